@@ -15,7 +15,7 @@ import play.api.libs.concurrent.Execution.Implicits.defaultContext
 import scalaoauth2.provider._
 
 // Lookups that fail with NoSuchElementException are reported as None
-class OAuth2Handler(oauth2Service: OAuth2ApplicationService, space: Space) extends DataHandler[OAuth2User] {
+class OAuth2Handler(oauth2Service: OAuth2ApplicationService)(space: Space) extends DataHandler[OAuth2User] {
 
   override def findUser(username: String, password: String): Future[Option[OAuth2User]] = {
     // Password-grant lookups are refused: the returned Future is always failed, so a flow reaching

@@ -23,7 +23,7 @@ class Files @Inject() (secured: Secured, sharedFileApplicationService: SharedFil
   def files(projectIdOrKey: String, path: String): Action[AnyContent] = secured.baseAction.async { implicit request =>
     // Limit and offset are each capped at 1000; a form error becomes a bad-request response
     // without calling the service.
-    OffsetPaginationForm.fromRequest(maxLimit = 1000, maxOffset = 1000).fold(
+    OffsetPaginationForm.fromRequest(maxPageSize = 1000, maxOffset = 1000).fold(
       errors =>
         responseBadRequestAsync(errors),
       pagination =>

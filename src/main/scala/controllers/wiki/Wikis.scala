@@ -221,7 +221,7 @@ class Wikis @Inject()(implicit secured: Secured, wikiApplicationService: WikiApp
    */
   def recentlyViewedWikis() = secured.baseAction.async { implicit request =>
     // default count 20, maximum count 100
-    OffsetPaginationForm.fromRequest(20, 100, request).fold(
+    OffsetPaginationForm.fromRequest(20, 100).fold(
       errors => responseBadRequestAsync(errors),
       { implicit pagination: OffsetPagination =>
         wikiApplicationService.recentlyViewedWikis(userId = request.userContext.user.id).map { results =>

@@ -1,0 +1,75 @@
+package apitest
+
+import backlog.domain.model.licence.{Licence, LicenceService, LicenceStatus}
+import backlog.application.api.oauth2.OAuth2ApplicationService
+import backlog.domain.model.oatuth2.{OAuth2Client, OAuth2ClientId, OAuth2ClientRepository, OAuth2ClientType}
+import backlog.domain.model.space.{DateTimes, SpaceId, UserId}
+import backlog.support.{IOContext, IOContextProvider}
+import play.api.inject.bind
+import play.api.inject.guice.GuiceApplicationBuilder
+import play.api.libs.json.JsValue
+import play.api.mvc.{AnyContentAsEmpty, AnyContentAsFormUrlEncoded, Result}
+import play.api.test.FakeRequest
+import play.api.test.Helpers._
+import play.api.{Application, Mode}
+
+import scala.concurrent.{Await, Future}
+import scala.concurrent.duration._
+import scala.reflect.ClassTag
+
+/** The licence source of the tests: every space has paid. */
+class PaidLicenceService extends LicenceService {
+  def statusOf(spaceId: SpaceId): Future[LicenceStatus] = Future.successful(LicenceStatus.Active)
+
+  def licenceOf(spaceId: SpaceId): Future[Licence] = Future.successful(Licence(spaceId, customFieldEnabled = true))
+}
+
+/**
+ * The program as it starts, but with the paid licence source, shared by all tests; and requests to
+ * it with the seed administrator's API key.
+ */
+object ApiTest {
+  lazy val app: Application = build()
+
+  /** The program with the paid licence source and the settings given. */
+  def build(settings: (String, Any)*): Application =
+    new GuiceApplicationBuilder().in(Mode.Dev).configure(settings: _*).overrides(bind[LicenceService].to[PaidLicenceService]).build()
+
+  val apiKey: String = app.configuration.getString("backlog.seed.admin.apiKey").get
+
+  def instance[T: ClassTag]: T = app.injector.instanceOf[T]
+
+  def send(method: String, path: String, form: Seq[(String, String)] = Nil, headers: Seq[(String, String)] = Nil,
+           key: Option[String] = Some(apiKey), remoteAddress: String = "127.0.0.1", to: Application = app): Future[Result] = {
+    val uri = key.fold(path)(k => path + (if (path.contains("?")) "&" else "?") + "apiKey=" + k)
+    val request = FakeRequest(method, uri).withHeaders(headers: _*).copyFakeRequest(remoteAddress = remoteAddress)
+    if (form.isEmpty) route(to, request.withBody(AnyContentAsEmpty)).get
+    else route(to, request.withBody(AnyContentAsFormUrlEncoded(form.groupBy(_._1).mapValues(_.map(_._2))))).get
+  }
+
+  def json(result: Future[Result]): JsValue = contentAsJson(result)(defaultAwaitTimeout, app.materializer)
+
+  /** Adds a user through the API and answers his id. */
+  def addUser(userId: String, password: String = "password1", roleType: Int = 2, to: Application = app): Long =
+    (json(send(to = to, method = POST, path = "/api/v2/users", form = Seq("userId" -> userId, "password" -> password, "name" -> userId,
+      "mailAddress" -> s"$userId@example.com", "roleType" -> roleType.toString))) \ "id").as[Long]
+}
+
+object Basic {
+  def apply(userId: String, password: String = "password1"): (String, String) =
+    "Authorization" -> ("Basic " + java.util.Base64.getEncoder.encodeToString(s"$userId:$password".getBytes("UTF-8")))
+}
+
+/** An Authorization header with a token for the user, as a registered public client gets it. */
+object Bearer {
+  private implicit lazy val io: IOContext = ApiTest.instance[IOContextProvider].get()
+
+  private lazy val client = Await.result(ApiTest.instance[OAuth2ClientRepository].store(OAuth2Client(OAuth2ClientId("test-client"),
+    OAuth2ClientType.PublicClient, "test-secret", "authorization_code", "http://localhost/callback", "en", "", disabled = false, Nil,
+    SpaceId(1), UserId(1), DateTimes.now(), DateTimes.now())), 5.seconds)
+
+  def apply(id: Long, clientId: String = "test-client"): (String, String) = {
+    client
+    "Authorization" -> ("Bearer " + Await.result(ApiTest.instance[OAuth2ApplicationService].createAccessToken(UserId(id), clientId, None), 5.seconds).token)
+  }
+}
