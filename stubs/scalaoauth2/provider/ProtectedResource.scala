@@ -4,7 +4,8 @@
  */
 package scalaoauth2.provider
 
-import play.api.mvc.{RequestHeader, Results}
+import play.api.libs.json.Json
+import play.api.mvc.{AnyContent, Request, RequestHeader, Result, Results}
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -42,4 +43,19 @@ object ProtectedResource {
 trait OAuth2Provider extends Results {
   implicit def play2protectedResourceRequest(request: RequestHeader): ProtectedResourceRequest =
     new ProtectedResourceRequest(request.headers.toMap, request.queryString)
+
+  /** Answers a token request: the token as JSON, or the error with its status. */
+  def issueAccessToken[A, U](handler: DataHandler[U])(implicit request: Request[A], ctx: ExecutionContext): Future[Result] = {
+    val form = request.body match {
+      case body: AnyContent => body.asFormUrlEncoded.getOrElse(Map.empty)
+      case _ => Map.empty[String, Seq[String]]
+    }
+    TokenEndpoint.handleRequest(new AuthorizationRequest(request.headers.toMap, form ++ request.queryString), handler).map {
+      case Right(r) =>
+        Ok(Json.obj("token_type" -> r.tokenType, "access_token" -> r.accessToken, "expires_in" -> r.expiresIn,
+          "refresh_token" -> r.refreshToken, "scope" -> r.scope)).withHeaders("Cache-Control" -> "no-store", "Pragma" -> "no-cache")
+      case Left(e) =>
+        Status(e.statusCode)(Json.obj("error" -> e.errorType, "error_description" -> e.description))
+    }
+  }
 }

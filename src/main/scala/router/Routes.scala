@@ -7,11 +7,12 @@ package router
 import javax.inject.Inject
 
 import controllers.builder.Cors
+import controllers.oauth2.OAuth2
 import controllers.space.{Spaces, Users}
 import play.api.routing.Router
 import play.api.routing.sird._
 
-class Routes @Inject() (cors: Cors, spaces: Spaces, users: Users) extends Router {
+class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -31,6 +32,11 @@ class Routes @Inject() (cors: Cors, spaces: Spaces, users: Users) extends Router
     case DELETE(p"/api/v2/users/${int(userId)}") => users.delete(userId)
     case GET(p"/api/v2/users/${int(userId)}/profile") => users.profile(userId)
     case GET(p"/api/v2/users/${int(userId)}/icon") => users.icon(userId)
+
+    case POST(p"/api/v2/oauth2/token") => oauth2.accessToken
+    case POST(p"/api/v2/internal/oauth2/client") => oauth2.addClient()
+    case PUT(p"/api/v2/internal/oauth2/client/$clientId") => oauth2.updateClient(clientId)
+    case DELETE(p"/api/v2/internal/oauth2/client/$clientId") => oauth2.deleteClient(clientId)
   }
 
   def documentation: Seq[(String, String, String)] = Nil
