@@ -8,11 +8,14 @@ import javax.inject.Inject
 
 import controllers.builder.Cors
 import controllers.oauth2.OAuth2
+import controllers.project._
 import controllers.space.{Spaces, Users}
 import play.api.routing.Router
 import play.api.routing.sird._
 
-class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users) extends Router {
+class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
+    categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
+    resolutions: Resolutions, statuses: Statuses) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -27,11 +30,43 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/users") => users.list()
     case POST(p"/api/v2/users") => users.add()
     case GET(p"/api/v2/users/myself") => users.myself()
+    case GET(p"/api/v2/users/myself/recentlyViewedProjects") => projects.recentlyViewedProjects()
     case GET(p"/api/v2/users/${int(userId)}") => users.index(userId)
     case PATCH(p"/api/v2/users/${int(userId)}") => users.update(userId)
     case DELETE(p"/api/v2/users/${int(userId)}") => users.delete(userId)
     case GET(p"/api/v2/users/${int(userId)}/profile") => users.profile(userId)
     case GET(p"/api/v2/users/${int(userId)}/icon") => users.icon(userId)
+
+    case GET(p"/api/v2/projects" ? q_o"archived=${bool(archived)}" & q_o"all=${bool(all)}") => projects.list(archived, all.getOrElse(false))
+    case POST(p"/api/v2/projects") => projects.add()
+    case GET(p"/api/v2/projects/$key") => projects.index(key)
+    case PATCH(p"/api/v2/projects/$key") => projects.update(key)
+    case DELETE(p"/api/v2/projects/$key") => projects.delete(key)
+    case GET(p"/api/v2/projects/$key/image") => projects.image(key)
+    case GET(p"/api/v2/projects/$key/diskUsage") => projects.diskUsage(key)
+    case GET(p"/api/v2/projects/$key/versions") => versions.list(key)
+    case POST(p"/api/v2/projects/$key/versions") => versions.add(key)
+    case PATCH(p"/api/v2/projects/$key/versions/${int(id)}") => versions.update(key, id)
+    case DELETE(p"/api/v2/projects/$key/versions/${int(id)}") => versions.delete(key, id)
+    case GET(p"/api/v2/projects/$key/categories") => categories.list(key)
+    case POST(p"/api/v2/projects/$key/categories") => categories.add(key)
+    case PATCH(p"/api/v2/projects/$key/categories/${int(id)}") => categories.update(key, id)
+    case DELETE(p"/api/v2/projects/$key/categories/${int(id)}") => categories.delete(key, id)
+    case GET(p"/api/v2/projects/$key/issueTypes") => issueTypes.list(key)
+    case POST(p"/api/v2/projects/$key/issueTypes") => issueTypes.add(key)
+    case PATCH(p"/api/v2/projects/$key/issueTypes/${int(id)}") => issueTypes.update(key, id)
+    case DELETE(p"/api/v2/projects/$key/issueTypes/${int(id)}") => issueTypes.delete(key, id)
+    case GET(p"/api/v2/projects/$key/users") => projectMembers.list(key)
+    case POST(p"/api/v2/projects/$key/users") => projectMembers.add(key)
+    case DELETE(p"/api/v2/projects/$key/users") => projectMembers.delete(key)
+    case GET(p"/api/v2/projects/$key/administrators") => projectMembers.administratorList(key)
+    case POST(p"/api/v2/projects/$key/administrators") => projectMembers.addAdministrator(key)
+    case DELETE(p"/api/v2/projects/$key/administrators") => projectMembers.deleteAdministrator(key)
+    case GET(p"/api/v2/projects/$key/files/metadata/$path*") => files.files(key, path)
+    case GET(p"/api/v2/projects/$key/files/${int(id)}") => files.downloadFile(key, id)
+    case GET(p"/api/v2/priorities") => priorities.list()
+    case GET(p"/api/v2/resolutions") => resolutions.list()
+    case GET(p"/api/v2/statuses") => statuses.list()
 
     case POST(p"/api/v2/oauth2/token") => oauth2.accessToken
     case POST(p"/api/v2/internal/oauth2/client") => oauth2.addClient()

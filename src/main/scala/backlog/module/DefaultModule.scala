@@ -28,7 +28,9 @@ abstract class DefaultModule extends AbstractModule {
   def bindContexts(): Unit =
     bind(classOf[LicenceService]).to(classOf[stubs.billing.BillingLicenceService]).in(classOf[Singleton])
 
-  def bindWebdav(): Unit = ()
+  /** The projects' shared files lie on the WebDAV server; a folder stands in for it. */
+  def bindWebdav(): Unit =
+    bind(classOf[backlog.domain.model.sharedfile.SharedFileStorage]).to(classOf[stubs.webdav.WebdavSharedFileStorage]).in(classOf[Singleton])
 
   def bindFulltext(): Unit = ()
 
