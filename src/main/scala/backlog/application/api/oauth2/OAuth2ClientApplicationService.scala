@@ -23,19 +23,6 @@ case class AddOAuth2ClientCommand(
   created: ZonedDateTime,
   updated: ZonedDateTime)
 
-case class UpdateOAuth2ClientCommand(
-  clientId: String,
-  clientType: OAuth2ClientType,
-  clientSecret: String,
-  grantType: String,
-  redirectUri: String,
-  defaultLang: String,
-  iconUrl: String,
-  disabled: Boolean,
-  descriptions: List[OAuth2ClientDescription],
-  created: ZonedDateTime,
-  updated: ZonedDateTime)
-
 /**
  * Registers OAuth2 clients for a space, on the API key of one of its administrators, who becomes
  * the user of the client's own (client_credentials) tokens.
@@ -60,7 +47,7 @@ class OAuth2ClientApplicationService @Inject() (
         admin.spaceId, admin.id, command.created, command.updated))
     } yield client
 
-  def updateClient(command: UpdateOAuth2ClientCommand, apiKey: String): Future[OAuth2Client] =
+  def updateClient(command: AddOAuth2ClientCommand, apiKey: String): Future[OAuth2Client] =
     for {
       client <- clientOfAdministrator(OAuth2ClientId(command.clientId), apiKey)
       updated <- clientRepository.store(client.copy(clientType = command.clientType, clientSecret = command.clientSecret,
