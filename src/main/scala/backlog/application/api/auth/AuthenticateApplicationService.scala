@@ -1,5 +1,6 @@
 package backlog.application.api.auth
 
+import backlog.application.api.ApplicationService
 import java.net.InetAddress
 import java.nio.charset.StandardCharsets
 import java.util.Base64
@@ -8,18 +9,15 @@ import javax.inject.{Inject, Singleton}
 import backlog.domain.model.space._
 import backlog.support.{FlagQuery, IOContextProvider}
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 @Singleton
 class AuthenticateApplicationService @Inject() (
-    ioContextProvider: IOContextProvider,
+    protected val ioContextProvider: IOContextProvider,
     spaceRepository: SpaceRepository,
     userRepository: UserRepository,
     apiKeyRepository: ApiKeyRepository,
-    accountService: AccountService) {
-
-  private implicit def io = ioContextProvider.get()
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+    accountService: AccountService) extends ApplicationService {
 
   /** The active user of the space who owns the key. */
   def findUserByApiKey(spaceId: SpaceId, apiKeyId: ApiKeyId): Future[User] =

@@ -1,5 +1,6 @@
 package backlog.application.api.oauth2
 
+import backlog.application.api.ApplicationService
 import java.util.{Date, UUID}
 import javax.inject.{Inject, Singleton}
 
@@ -9,7 +10,7 @@ import backlog.domain.model.space.{SpaceId, User, UserId, UserRepository}
 import backlog.support.{FlagQuery, IOContextProvider}
 import scalaoauth2.provider.{AccessToken, AuthInfo}
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 /** The user a token acts for, and the client it was issued to. */
 case class OAuth2User(user: User, client: Option[OAuth2Client])
@@ -19,15 +20,12 @@ case class OAuth2User(user: User, client: Option[OAuth2Client])
  */
 @Singleton
 class OAuth2ApplicationService @Inject() (
-    ioContextProvider: IOContextProvider,
+    protected val ioContextProvider: IOContextProvider,
     configuration: BacklogConfiguration,
     userRepository: UserRepository,
     clientRepository: OAuth2ClientRepository,
     tokenRepository: OAuth2AccessTokenRepository,
-    codeRepository: OAuth2AuthCodeRepository) {
-
-  private implicit def io = ioContextProvider.get()
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+    codeRepository: OAuth2AuthCodeRepository) extends ApplicationService {
 
   def createAccessToken(userId: UserId, clientId: String, scope: Option[String]): Future[AccessToken] =
     tokenRepository.store(OAuth2AccessToken(UUID.randomUUID().toString, Some(UUID.randomUUID().toString), userId, clientId, scope,

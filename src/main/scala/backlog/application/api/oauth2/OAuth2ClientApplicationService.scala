@@ -1,5 +1,6 @@
 package backlog.application.api.oauth2
 
+import backlog.application.api.ApplicationService
 import java.time.ZonedDateTime
 import javax.inject.{Inject, Singleton}
 
@@ -8,7 +9,7 @@ import backlog.domain.model.oatuth2._
 import backlog.domain.model.space.{ApiKeyId, ApiKeyRepository, User, UserRepository}
 import backlog.support.{FlagQuery, IOContextProvider}
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 case class AddOAuth2ClientCommand(
   clientId: String,
@@ -29,13 +30,10 @@ case class AddOAuth2ClientCommand(
  */
 @Singleton
 class OAuth2ClientApplicationService @Inject() (
-    ioContextProvider: IOContextProvider,
+    protected val ioContextProvider: IOContextProvider,
     apiKeyRepository: ApiKeyRepository,
     userRepository: UserRepository,
-    clientRepository: OAuth2ClientRepository) {
-
-  private implicit def io = ioContextProvider.get()
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+    clientRepository: OAuth2ClientRepository) extends ApplicationService {
 
   def addClient(command: AddOAuth2ClientCommand, apiKey: String): Future[OAuth2Client] =
     for {

@@ -1,5 +1,6 @@
 package backlog.application.api.project
 
+import backlog.application.api.ApplicationService
 import javax.inject.{Inject, Singleton}
 
 import backlog.domain.model.UserContext
@@ -7,7 +8,7 @@ import backlog.domain.model.error.UnauthorizedOperationException
 import backlog.domain.model.project._
 import backlog.support.IOContextProvider
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 /**
  * Finds a project of the request's space by its id or its key, for a user who may see it (a member
@@ -15,12 +16,9 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 @Singleton
 class ProjectAccess @Inject() (
-    ioContextProvider: IOContextProvider,
+    protected val ioContextProvider: IOContextProvider,
     projectRepository: ProjectRepository,
-    projectUserRepository: ProjectUserRepository) {
-
-  private implicit def io = ioContextProvider.get()
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+    projectUserRepository: ProjectUserRepository) extends ApplicationService {
 
   def projectOf(projectIdOrKey: String)(implicit context: UserContext): Future[Project] =
     projectRepository.allProjects(context.space.id).map { projects =>

@@ -1,5 +1,6 @@
 package backlog.application.api.project
 
+import backlog.application.api.ApplicationService
 import javax.inject.{Inject, Singleton}
 
 import backlog.application.api.Permissions
@@ -10,7 +11,7 @@ import backlog.domain.model.project._
 import backlog.domain.model.space._
 import backlog.support.{FlagQuery, IOContextProvider, ImageResource, LocalImageResource}
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 case class AddProjectCommand(
   name: String,
@@ -43,7 +44,7 @@ case class DeleteProjectAdministratorCommand(userId: UserId)
 
 @Singleton
 class ProjectApplicationService @Inject() (
-    ioContextProvider: IOContextProvider,
+    protected val ioContextProvider: IOContextProvider,
     access: ProjectAccess,
     projectRepository: ProjectRepository,
     projectUserRepository: ProjectUserRepository,
@@ -51,10 +52,7 @@ class ProjectApplicationService @Inject() (
     userRepository: UserRepository,
     userApplicationService: UserApplicationService,
     fileStore: FileStore,
-    imageStorage: ImageStorage) {
-
-  private implicit def io = ioContextProvider.get()
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+    imageStorage: ImageStorage) extends ApplicationService {
 
   /** The user's projects, or with all every project of the space for an administrator; archived filters when given. */
   def allProjects(archived: Option[Boolean], all: Boolean)(implicit context: UserContext): Future[List[Project]] =

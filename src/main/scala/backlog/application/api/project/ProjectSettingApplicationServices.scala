@@ -1,5 +1,6 @@
 package backlog.application.api.project
 
+import backlog.application.api.ApplicationService
 import java.time.LocalDate
 import javax.inject.{Inject, Singleton}
 
@@ -7,7 +8,7 @@ import backlog.domain.model.UserContext
 import backlog.domain.model.project._
 import backlog.support.IOContextProvider
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 case class AddVersionCommand(name: String, description: Option[String], startDate: Option[LocalDate], releaseDueDate: Option[LocalDate])
 
@@ -31,11 +32,8 @@ case class DeleteIssueTypeCommand(substituteIssueTypeId: IssueTypeId)
 /**
  * What the project's settings share: members read them, project administrators change them.
  */
-abstract class ProjectSettingApplicationService[K, V](ioContextProvider: IOContextProvider, access: ProjectAccess,
-    repository: ProjectSettingRepository[K, V]) {
-
-  protected implicit def io = ioContextProvider.get()
-  protected implicit val ec: ExecutionContext = ExecutionContext.global
+abstract class ProjectSettingApplicationService[K, V](protected val ioContextProvider: IOContextProvider, access: ProjectAccess,
+    repository: ProjectSettingRepository[K, V]) extends ApplicationService {
 
   protected def all(projectIdOrKey: String)(implicit context: UserContext): Future[ProjectResource[List[V]]] =
     for {

@@ -1,5 +1,6 @@
 package backlog.application.api.sharedfile
 
+import backlog.application.api.ApplicationService
 import java.io.InputStream
 import javax.inject.{Inject, Singleton}
 
@@ -9,17 +10,14 @@ import backlog.domain.model.project.ProjectResource
 import backlog.domain.model.sharedfile._
 import backlog.support.{IOContextProvider, OffsetPagination}
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 @Singleton
 class SharedFileApplicationService @Inject() (
-    ioContextProvider: IOContextProvider,
+    protected val ioContextProvider: IOContextProvider,
     access: ProjectAccess,
     storage: SharedFileStorage,
-    sharedFileRepository: SharedFileRepository) {
-
-  private implicit def io = ioContextProvider.get()
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+    sharedFileRepository: SharedFileRepository) extends ApplicationService {
 
   /** The folders, then the files, in the folder at the path, by name, a page of them. */
   def allSharedFilesOfProject(projectIdOrKey: String, path: String, pagination: OffsetPagination)(implicit context: UserContext): Future[ProjectResource[List[SharedFile]]] =

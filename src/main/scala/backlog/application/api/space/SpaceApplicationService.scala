@@ -1,5 +1,6 @@
 package backlog.application.api.space
 
+import backlog.application.api.ApplicationService
 import java.io.InputStream
 import javax.inject.{Inject, Singleton}
 
@@ -11,7 +12,7 @@ import backlog.domain.model.project.ProjectId
 import backlog.domain.model.space._
 import backlog.support.IOContextProvider
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 case class UpdateSpaceNotificationCommand(content: String)
 
@@ -21,14 +22,11 @@ case class SpaceDiskUsage(capacity: Long, usage: Map[String, Long], details: Lis
 
 @Singleton
 class SpaceApplicationService @Inject() (
-    ioContextProvider: IOContextProvider,
+    protected val ioContextProvider: IOContextProvider,
     licenceService: LicenceService,
     spaceRepository: SpaceRepository,
     spaceNotificationRepository: SpaceNotificationRepository,
-    imageStorage: ImageStorage) {
-
-  private implicit def io = ioContextProvider.get()
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+    imageStorage: ImageStorage) extends ApplicationService {
 
   def licenceStatusOfSpace(spaceId: SpaceId): Future[LicenceStatus] = licenceService.statusOf(spaceId)
 
@@ -53,14 +51,13 @@ class SpaceApplicationService @Inject() (
 }
 
 @Singleton
-class DiskUsageApplicationService @Inject() (ioContextProvider: IOContextProvider, fileStore: FileStore) {
-
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+class DiskUsageApplicationService @Inject() (protected val ioContextProvider: IOContextProvider, fileStore: FileStore)
+    extends ApplicationService {
 
   /** The bytes the space stores, by kind, in all and for each project. */
   def diskUsageOfSpace()(implicit context: UserContext): Future[SpaceDiskUsage] =
     Future(Permissions.requireAdministrator()).flatMap { _ =>
-      fileStore.filesOfSpace(context.space.id)(ioContextProvider.get())
+      fileStore.filesOfSpace(context.space.id)
     }.map { files =>
       def usage(files: List[backlog.domain.model.file.StoredFile]) =
         StoredFileKind.all.map(kind => kind.name -> files.filter(_.kind == kind).map(_.size).sum).toMap

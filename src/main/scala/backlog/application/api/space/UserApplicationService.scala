@@ -1,5 +1,6 @@
 package backlog.application.api.space
 
+import backlog.application.api.ApplicationService
 import javax.inject.{Inject, Singleton}
 
 import backlog.application.api.Permissions
@@ -7,7 +8,7 @@ import backlog.domain.model.UserContext
 import backlog.domain.model.space._
 import backlog.support.{FlagQuery, IOContextProvider, ImageResource, LocalImageResource}
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 
 case class AddUserCommand(userId: String, password: String, name: String, mailAddress: String, roleType: RoleType)
 
@@ -15,14 +16,11 @@ case class UpdateUserCommand(password: Option[String], name: Option[String], mai
 
 @Singleton
 class UserApplicationService @Inject() (
-    ioContextProvider: IOContextProvider,
+    protected val ioContextProvider: IOContextProvider,
     userRepository: UserRepository,
     userSettingRepository: UserSettingRepository,
     accountService: AccountService,
-    imageStorage: ImageStorage) {
-
-  private implicit def io = ioContextProvider.get()
-  private implicit val ec: ExecutionContext = ExecutionContext.global
+    imageStorage: ImageStorage) extends ApplicationService {
 
   /** A user of the request's space; active Some(true) takes only users not removed. */
   def userOfId(id: UserId, active: Option[Boolean])(implicit context: UserContext): Future[User] =
