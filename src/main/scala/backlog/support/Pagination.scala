@@ -11,9 +11,17 @@ object Order {
   def of(value: String): Option[Order] = List(Ascending, Descending).find(_.value == value)
 }
 
-case class PaginationQuery(maxId: Option[Long], minId: Option[Long], order: Order, count: Int)
+case class PaginationQuery(maxId: Option[Long], minId: Option[Long], order: Order, count: Int) {
+  /** The items whose ids lie above minId and below maxId, by id in the order, at most count of them. */
+  def page[T](items: List[T])(id: T => Long): List[T] = {
+    val taken = items.filter(item => minId.forall(id(item) > _) && maxId.forall(id(item) < _)).sortBy(id)
+    (if (order == Order.Descending) taken.reverse else taken).take(count)
+  }
+}
 
-case class OffsetPagination(offset: Int, count: Int)
+case class OffsetPagination(offset: Int, count: Int) {
+  def page[T](items: List[T]): List[T] = items.slice(offset, offset + count)
+}
 
 /**
  * An image to answer: a file this program reads, or an address the client is sent to.

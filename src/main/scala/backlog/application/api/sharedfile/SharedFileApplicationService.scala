@@ -24,7 +24,7 @@ class SharedFileApplicationService @Inject() (
     for {
       project <- access.readable(projectIdOrKey)
       dir = if (path.endsWith("/")) path else path + "/"
-      entries = storage.list(project.projectKey, dir).sortBy(e => (!e.directory, e.name)).slice(pagination.offset, pagination.offset + pagination.count)
+      entries = pagination.page(storage.list(project.projectKey, dir).sortBy(e => (!e.directory, e.name)))
       files <- Future.sequence(entries.map { entry =>
         sharedFileRepository.idOf(project.id, dir + entry.name).map { id =>
           SharedFile(id, project.id, dir, entry.name, entry.directory, if (entry.directory) None else Some(entry.size), entry.lastModified)

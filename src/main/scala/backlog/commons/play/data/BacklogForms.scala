@@ -32,6 +32,21 @@ object BacklogForms {
   /** A field of a partial update (see BacklogFormat.patchFormat). */
   def patch[A](mapping: Mapping[Option[A]]): Mapping[Option[Option[A]]] = of(BacklogFormat.patchFormat(mapping))
 
+  /** A text of a partial update: None when the request leaves it out, else what it sends, empty or not. */
+  def patchText(mapping: Mapping[String]): Mapping[Option[String]] = sent(mapping)
+
+  /** A list of a partial update: None when the request leaves it out, else what it sends; sent empty, an empty list. */
+  def patchList[A](mapping: Mapping[List[A]]): Mapping[Option[List[A]]] = sent(mapping)
+
+  private def sent[A](mapping: Mapping[A]): Mapping[Option[A]] = of(new Formatter[Option[A]] {
+    def bind(key: String, data: Map[String, String]): Either[Seq[FormError], Option[A]] =
+      if (data.keys.exists(k => k == key || k.startsWith(key + "[")))
+        mapping.withPrefix(key).bind(data.filterNot { case (k, v) => v.isEmpty && k.startsWith(key + "[") }).right.map(Some(_))
+      else Right(None)
+
+    def unbind(key: String, value: Option[A]): Map[String, String] = value.fold(Map.empty[String, String])(mapping.withPrefix(key).unbind(_))
+  })
+
   val roleValue: Mapping[RoleType] = valueOf[Int, RoleType]("error.roleType")(RoleType.of, _.value)
 
   val orderValue: Mapping[Order] = valueOf[String, Order]("error.order")(Order.of, _.value)
