@@ -6,16 +6,18 @@ package router
 
 import javax.inject.Inject
 
+import controllers.activity.Activities
 import controllers.builder.Cors
 import controllers.oauth2.OAuth2
 import controllers.project._
 import controllers.space.{Spaces, Users}
+import controllers.webhook.Webhooks
 import play.api.routing.Router
 import play.api.routing.sird._
 
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
-    resolutions: Resolutions, statuses: Statuses) extends Router {
+    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -26,6 +28,7 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case PUT(p"/api/v2/space/notification") => spaces.updateNotification()
     case GET(p"/api/v2/space/environment") => spaces.environment()
     case GET(p"/api/v2/space/diskUsage") => spaces.diskUsage()
+    case GET(p"/api/v2/space/activities") => activities.list()
 
     case GET(p"/api/v2/users") => users.list()
     case POST(p"/api/v2/users") => users.add()
@@ -36,6 +39,7 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case DELETE(p"/api/v2/users/${int(userId)}") => users.delete(userId)
     case GET(p"/api/v2/users/${int(userId)}/profile") => users.profile(userId)
     case GET(p"/api/v2/users/${int(userId)}/icon") => users.icon(userId)
+    case GET(p"/api/v2/users/${int(userId)}/activities") => activities.listOfUser(userId)
 
     case GET(p"/api/v2/projects" ? q_o"archived=${bool(archived)}" & q_o"all=${bool(all)}") => projects.list(archived, all.getOrElse(false))
     case POST(p"/api/v2/projects") => projects.add()
@@ -64,6 +68,12 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case DELETE(p"/api/v2/projects/$key/administrators") => projectMembers.deleteAdministrator(key)
     case GET(p"/api/v2/projects/$key/files/metadata/$path*") => files.files(key, path)
     case GET(p"/api/v2/projects/$key/files/${int(id)}") => files.downloadFile(key, id)
+    case GET(p"/api/v2/projects/$key/activities") => activities.listOfProject(key)
+    case GET(p"/api/v2/projects/$key/webhooks") => webhooks.list(key)
+    case POST(p"/api/v2/projects/$key/webhooks") => webhooks.add(key)
+    case GET(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.index(key, id)
+    case PATCH(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.update(key, id)
+    case DELETE(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.delete(key, id)
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()

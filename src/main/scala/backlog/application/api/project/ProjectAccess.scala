@@ -26,6 +26,13 @@ class ProjectAccess @Inject() (
         .getOrElse(throw new NoSuchElementException(s"No such project. ($projectIdOrKey)"))
     }
 
+  /** The projects of the space that the user is a member of, and with all every one for an administrator. */
+  def memberProjects(all: Boolean)(implicit context: UserContext): Future[List[Project]] =
+    for {
+      projects <- projectRepository.allProjects(context.space.id)
+      members <- Future.sequence(projects.map(p => projectUserRepository.memberOf(p.id, context.user.id)))
+    } yield projects.zip(members).collect { case (project, member) if member.isDefined || all && context.user.isAdmin => project }
+
   def readable(projectIdOrKey: String)(implicit context: UserContext): Future[Project] =
     withMember(projectIdOrKey)(_.isDefined)
 

@@ -4,11 +4,15 @@ import backlog.application.api.ApplicationService
 import javax.inject.{Inject, Singleton}
 
 import backlog.application.api.Permissions
+import backlog.application.api.activity.ActivityApplicationService
 import backlog.application.api.space.{ProjectDiskUsage, UserApplicationService}
 import backlog.domain.model.UserContext
+import backlog.domain.model.activity.ActivityType
 import backlog.domain.model.file.{FileStore, StoredFileKind}
 import backlog.domain.model.project._
 import backlog.domain.model.space._
+import backlog.infrastructure.json.DefaultProjectWrites.ProjectWrites
+import backlog.infrastructure.json.DefaultSpaceWrites.UserWrites
 import backlog.support.{FlagQuery, IOContextProvider, ImageResource, LocalImageResource}
 
 import scala.concurrent.Future
@@ -52,16 +56,12 @@ class ProjectApplicationService @Inject() (
     userRepository: UserRepository,
     userApplicationService: UserApplicationService,
     fileStore: FileStore,
-    imageStorage: ImageStorage) extends ApplicationService {
+    imageStorage: ImageStorage,
+    activities: ActivityApplicationService) extends ApplicationService {
 
   /** The user's projects, or with all every project of the space for an administrator; archived filters when given. */
   def allProjects(archived: Option[Boolean], all: Boolean)(implicit context: UserContext): Future[List[Project]] =
-    for {
-      projects <- projectRepository.allProjects(context.space.id)
-      members <- Future.sequence(projects.map(p => projectUserRepository.memberOf(p.id, context.user.id)))
-    } yield projects.zip(members).collect {
-      case (project, member) if (member.isDefined || all && context.user.isAdmin) && archived.forall(_ == project.archived) => project
-    }
+    access.memberProjects(all).map(_.filter(project => archived.forall(_ == project.archived)))
 
   /** The project, counted as viewed by the user. */
   def projectOfIdOrKey(projectIdOrKey: String)(implicit context: UserContext): Future[Project] =
@@ -85,6 +85,7 @@ class ProjectApplicationService @Inject() (
         command.projectLeaderCanEditProjectLeader.getOrElse(false), command.useWikiTreeView.getOrElse(true),
         command.textFormattingRule.getOrElse("markdown"), archived = false))
       _ <- projectUserRepository.store(ProjectUser(project.id, context.user.id, leader = false))
+      _ <- activities.record(project, ActivityType.ProjectCreated, ProjectWrites.writes(project))
     } yield project
 
   def updateProject(projectIdOrKey: String, command: UpdateProjectCommand)(implicit context: UserContext): Future[Project] =
@@ -101,6 +102,7 @@ class ProjectApplicationService @Inject() (
         useWikiTreeView = command.useWikiTreeView.getOrElse(project.useWikiTreeView),
         textFormattingRule = command.textFormattingRule.getOrElse(project.textFormattingRule),
         archived = command.archived.getOrElse(project.archived)))
+      _ <- activities.record(updated, ActivityType.ProjectUpdated, ProjectWrites.writes(updated))
     } yield updated
 
   def deleteProject(projectIdOrKey: String)(implicit context: UserContext): Future[Project] =
@@ -141,6 +143,7 @@ class ProjectApplicationService @Inject() (
       member <- projectUserRepository.memberOf(project.id, user.id)
       _ = if (member.isDefined) throw new IllegalArgumentException(s"The user is already a member. (${user.userId})")
       _ <- projectUserRepository.store(ProjectUser(project.id, user.id, leader = false))
+      _ <- activities.record(project, ActivityType.ProjectUserAdded, UserWrites.writes(user))
     } yield ProjectResource(project, user)
 
   def deleteProjectMember(projectIdOrKey: String, command: DeleteProjectMemberCommand)(implicit context: UserContext): Future[ProjectResource[User]] =
@@ -148,6 +151,7 @@ class ProjectApplicationService @Inject() (
       project <- access.administrable(projectIdOrKey)
       (user, _) <- memberOf(project, command.userId)
       _ <- projectUserRepository.remove(project.id, user.id)
+      _ <- activities.record(project, ActivityType.ProjectUserRemoved, UserWrites.writes(user))
     } yield ProjectResource(project, user)
 
   /** Makes a member an administrator of the project. */
@@ -164,6 +168,7 @@ class ProjectApplicationService @Inject() (
       _ = if (!context.user.isAdmin && !project.projectLeaderCanEditProjectLeader) Permissions.requireAdministrator()
       (user, member) <- memberOf(project, userId)
       _ <- projectUserRepository.store(member.copy(leader = leader))
+      _ <- activities.record(project, if (leader) ActivityType.ProjectAdministratorAdded else ActivityType.ProjectAdministratorRemoved, UserWrites.writes(user))
     } yield ProjectResource(project, ProjectMember(user, leader))
 
   private def membersOf(projectIdOrKey: String)(filter: ProjectUser => Boolean)(implicit context: UserContext) =

@@ -4,8 +4,12 @@ import backlog.application.api.ApplicationService
 import java.time.LocalDate
 import javax.inject.{Inject, Singleton}
 
+import backlog.application.api.activity.ActivityApplicationService
 import backlog.domain.model.UserContext
+import backlog.domain.model.activity.ActivityType
 import backlog.domain.model.project._
+import backlog.infrastructure.json.DefaultProjectWrites.{CategoryWrites, IssueTypeWrites, VersionWrites}
+import backlog.infrastructure.json.WritesWithContext
 import backlog.support.IOContextProvider
 
 import scala.concurrent.Future
@@ -30,10 +34,12 @@ case class UpdateIssueTypeCommand(name: Option[String], color: Option[String])
 case class DeleteIssueTypeCommand(substituteIssueTypeId: IssueTypeId)
 
 /**
- * What the project's settings share: members read them, project administrators change them.
+ * What the project's settings share: members read them, project administrators change them, and
+ * each change is recorded with its activity type (added, updated, deleted).
  */
 abstract class ProjectSettingApplicationService[K, V](protected val ioContextProvider: IOContextProvider, access: ProjectAccess,
-    repository: ProjectSettingRepository[K, V]) extends ApplicationService {
+    repository: ProjectSettingRepository[K, V], activities: ActivityApplicationService, types: (ActivityType, ActivityType, ActivityType),
+    writes: WritesWithContext[V]) extends ApplicationService {
 
   protected def all(projectIdOrKey: String)(implicit context: UserContext): Future[ProjectResource[List[V]]] =
     for {
@@ -51,6 +57,7 @@ abstract class ProjectSettingApplicationService[K, V](protected val ioContextPro
     for {
       project <- access.administrable(projectIdOrKey)
       value <- repository.store(create(repository.nextId(), project))
+      _ <- activities.record(project, types._1, writes.writes(value))
     } yield ProjectResource(project, value)
 
   protected def update(projectIdOrKey: String, id: K)(change: V => V)(implicit context: UserContext): Future[ProjectResource[V]] =
@@ -58,6 +65,7 @@ abstract class ProjectSettingApplicationService[K, V](protected val ioContextPro
       project <- access.administrable(projectIdOrKey)
       value <- repository.ofId(project.id, id)
       updated <- repository.store(change(value))
+      _ <- activities.record(project, types._2, writes.writes(updated))
     } yield ProjectResource(project, updated)
 
   protected def delete(projectIdOrKey: String, id: K)(implicit context: UserContext): Future[ProjectResource[V]] =
@@ -65,12 +73,14 @@ abstract class ProjectSettingApplicationService[K, V](protected val ioContextPro
       project <- access.administrable(projectIdOrKey)
       value <- repository.ofId(project.id, id)
       _ <- repository.remove(id)
+      _ <- activities.record(project, types._3, writes.writes(value))
     } yield ProjectResource(project, value)
 }
 
 @Singleton
-class VersionApplicationService @Inject() (ioContextProvider: IOContextProvider, access: ProjectAccess, repository: VersionRepository)
-    extends ProjectSettingApplicationService[VersionId, Version](ioContextProvider, access, repository) {
+class VersionApplicationService @Inject() (ioContextProvider: IOContextProvider, access: ProjectAccess, repository: VersionRepository,
+    activities: ActivityApplicationService) extends ProjectSettingApplicationService[VersionId, Version](ioContextProvider, access, repository, activities,
+    (ActivityType.VersionCreated, ActivityType.VersionUpdated, ActivityType.VersionDeleted), VersionWrites) {
 
   def allVersions(projectIdOrKey: String)(implicit context: UserContext) = all(projectIdOrKey)
 
@@ -90,8 +100,9 @@ class VersionApplicationService @Inject() (ioContextProvider: IOContextProvider,
 }
 
 @Singleton
-class CategoryApplicationService @Inject() (ioContextProvider: IOContextProvider, access: ProjectAccess, repository: CategoryRepository)
-    extends ProjectSettingApplicationService[CategoryId, Category](ioContextProvider, access, repository) {
+class CategoryApplicationService @Inject() (ioContextProvider: IOContextProvider, access: ProjectAccess, repository: CategoryRepository,
+    activities: ActivityApplicationService) extends ProjectSettingApplicationService[CategoryId, Category](ioContextProvider, access, repository, activities,
+    (ActivityType.CategoryCreated, ActivityType.CategoryUpdated, ActivityType.CategoryDeleted), CategoryWrites) {
 
   def allCategory(projectIdOrKey: String)(implicit context: UserContext) = all(projectIdOrKey)
 
@@ -107,8 +118,9 @@ class CategoryApplicationService @Inject() (ioContextProvider: IOContextProvider
 }
 
 @Singleton
-class IssueTypeApplicationService @Inject() (ioContextProvider: IOContextProvider, access: ProjectAccess, repository: IssueTypeRepository)
-    extends ProjectSettingApplicationService[IssueTypeId, IssueType](ioContextProvider, access, repository) {
+class IssueTypeApplicationService @Inject() (ioContextProvider: IOContextProvider, access: ProjectAccess, repository: IssueTypeRepository,
+    activities: ActivityApplicationService) extends ProjectSettingApplicationService[IssueTypeId, IssueType](ioContextProvider, access, repository, activities,
+    (ActivityType.IssueTypeCreated, ActivityType.IssueTypeUpdated, ActivityType.IssueTypeDeleted), IssueTypeWrites) {
 
   def allIssueType(projectIdOrKey: String)(implicit context: UserContext) = all(projectIdOrKey)
 

@@ -3,6 +3,7 @@ package backlog.commons.play.data
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
+import backlog.domain.model.activity.ActivityType
 import backlog.domain.model.oatuth2.OAuth2ClientType
 import backlog.domain.model.project.{IssueTypeId, Priority, Resolution, Status}
 import backlog.domain.model.space.{RoleType, UserId}
@@ -46,6 +47,8 @@ object BacklogForms {
 
     def unbind(key: String, value: Option[A]): Map[String, String] = value.fold(Map.empty[String, String])(mapping.withPrefix(key).unbind(_))
   })
+
+  val activityTypeValue: Mapping[ActivityType] = valueOf[Int, ActivityType]("error.activityType")(ActivityType.of, _.id)
 
   val roleValue: Mapping[RoleType] = valueOf[Int, RoleType]("error.roleType")(RoleType.of, _.value)
 
