@@ -8,6 +8,7 @@ import javax.inject.Inject
 
 import controllers.activity.Activities
 import controllers.builder.Cors
+import controllers.group.Groups
 import controllers.oauth2.OAuth2
 import controllers.project._
 import controllers.space.{Spaces, Users}
@@ -17,7 +18,7 @@ import play.api.routing.sird._
 
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
-    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks) extends Router {
+    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -40,6 +41,12 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/users/${int(userId)}/profile") => users.profile(userId)
     case GET(p"/api/v2/users/${int(userId)}/icon") => users.icon(userId)
     case GET(p"/api/v2/users/${int(userId)}/activities") => activities.listOfUser(userId)
+
+    case GET(p"/api/v2/groups") => groups.list()
+    case POST(p"/api/v2/groups") => groups.add()
+    case GET(p"/api/v2/groups/${int(groupId)}") => groups.index(groupId)
+    case PATCH(p"/api/v2/groups/${int(groupId)}") => groups.update(groupId)
+    case DELETE(p"/api/v2/groups/${int(groupId)}") => groups.delete(groupId)
 
     case GET(p"/api/v2/projects" ? q_o"archived=${bool(archived)}" & q_o"all=${bool(all)}") => projects.list(archived, all.getOrElse(false))
     case POST(p"/api/v2/projects") => projects.add()
