@@ -7,6 +7,7 @@ package router
 import javax.inject.Inject
 
 import controllers.builder.Cors
+import controllers.customfield.CustomFields
 import controllers.oauth2.OAuth2
 import controllers.project._
 import controllers.space.{Spaces, Users}
@@ -15,7 +16,7 @@ import play.api.routing.sird._
 
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
-    resolutions: Resolutions, statuses: Statuses) extends Router {
+    resolutions: Resolutions, statuses: Statuses, customFields: CustomFields) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -64,6 +65,13 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case DELETE(p"/api/v2/projects/$key/administrators") => projectMembers.deleteAdministrator(key)
     case GET(p"/api/v2/projects/$key/files/metadata/$path*") => files.files(key, path)
     case GET(p"/api/v2/projects/$key/files/${int(id)}") => files.downloadFile(key, id)
+    case GET(p"/api/v2/projects/$key/customFields") => customFields.list(key)
+    case POST(p"/api/v2/projects/$key/customFields") => customFields.add(key)
+    case PATCH(p"/api/v2/projects/$key/customFields/${int(id)}") => customFields.update(key, id)
+    case DELETE(p"/api/v2/projects/$key/customFields/${int(id)}") => customFields.delete(key, id)
+    case POST(p"/api/v2/projects/$key/customFields/${int(id)}/items") => customFields.addItem(key, id)
+    case PATCH(p"/api/v2/projects/$key/customFields/${int(id)}/items/${int(itemId)}") => customFields.updateItem(key, id, itemId)
+    case DELETE(p"/api/v2/projects/$key/customFields/${int(id)}/items/${int(itemId)}") => customFields.deleteItem(key, id, itemId)
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()

@@ -3,6 +3,7 @@ package backlog.commons.play.data
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
+import backlog.domain.model.customfield.definition.CustomFieldType
 import backlog.domain.model.oatuth2.OAuth2ClientType
 import backlog.domain.model.project.{IssueTypeId, Priority, Resolution, Status}
 import backlog.domain.model.space.{RoleType, UserId}
@@ -60,6 +61,8 @@ object BacklogForms {
   val statusValue: Mapping[Status] = valueOf[Int, Status]("error.status")(id => Status.all.find(_.id == id), _.id)
 
   val resolutionValue: Mapping[Resolution] = valueOf[Int, Resolution]("error.resolution")(id => Resolution.all.find(_.id == id), _.id)
+
+  val customFieldTypeValue: Mapping[CustomFieldType] = valueOf[Int, CustomFieldType]("error.customFieldType")(CustomFieldType.of, _.id)
 
   val oauth2ClientTypeValue: Mapping[OAuth2ClientType] = valueOf[Int, OAuth2ClientType]("error.clientType")(OAuth2ClientType.of, _.value)
 
