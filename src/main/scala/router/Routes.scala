@@ -8,6 +8,7 @@ import javax.inject.Inject
 
 import controllers.activity.Activities
 import controllers.builder.Cors
+import controllers.customfield.CustomFields
 import controllers.group.Groups
 import controllers.oauth2.OAuth2
 import controllers.project._
@@ -18,7 +19,7 @@ import play.api.routing.sird._
 
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
-    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups) extends Router {
+    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -81,6 +82,13 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.index(key, id)
     case PATCH(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.update(key, id)
     case DELETE(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.delete(key, id)
+    case GET(p"/api/v2/projects/$key/customFields") => customFields.list(key)
+    case POST(p"/api/v2/projects/$key/customFields") => customFields.add(key)
+    case PATCH(p"/api/v2/projects/$key/customFields/${int(id)}") => customFields.update(key, id)
+    case DELETE(p"/api/v2/projects/$key/customFields/${int(id)}") => customFields.delete(key, id)
+    case POST(p"/api/v2/projects/$key/customFields/${int(id)}/items") => customFields.addItem(key, id)
+    case PATCH(p"/api/v2/projects/$key/customFields/${int(id)}/items/${int(itemId)}") => customFields.updateItem(key, id, itemId)
+    case DELETE(p"/api/v2/projects/$key/customFields/${int(id)}/items/${int(itemId)}") => customFields.deleteItem(key, id, itemId)
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()

@@ -57,24 +57,28 @@ abstract class ProjectSettingApplicationService[K, V](protected val ioContextPro
     for {
       project <- access.administrable(projectIdOrKey)
       value <- repository.store(create(repository.nextId(), project))
-      _ <- activities.record(project, types._1, writes.writes(value))
-    } yield ProjectResource(project, value)
+      resource <- recorded(project, types._1, value)
+    } yield resource
 
   protected def update(projectIdOrKey: String, id: K)(change: V => V)(implicit context: UserContext): Future[ProjectResource[V]] =
     for {
       project <- access.administrable(projectIdOrKey)
       value <- repository.ofId(project.id, id)
       updated <- repository.store(change(value))
-      _ <- activities.record(project, types._2, writes.writes(updated))
-    } yield ProjectResource(project, updated)
+      resource <- recorded(project, types._2, updated)
+    } yield resource
 
   protected def delete(projectIdOrKey: String, id: K)(implicit context: UserContext): Future[ProjectResource[V]] =
     for {
       project <- access.administrable(projectIdOrKey)
       value <- repository.ofId(project.id, id)
       _ <- repository.remove(id)
-      _ <- activities.record(project, types._3, writes.writes(value))
-    } yield ProjectResource(project, value)
+      resource <- recorded(project, types._3, value)
+    } yield resource
+
+  /** Records the change of the value with its activity type. */
+  protected def recorded(project: Project, activityType: ActivityType, value: V)(implicit context: UserContext): Future[ProjectResource[V]] =
+    activities.record(project, activityType, writes.writes(value)).map(_ => ProjectResource(project, value))
 }
 
 @Singleton

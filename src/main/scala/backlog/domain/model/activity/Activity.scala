@@ -42,11 +42,15 @@ object ActivityType {
   case object IssueTypeCreated extends ActivityType(24)
   case object IssueTypeUpdated extends ActivityType(25)
   case object IssueTypeDeleted extends ActivityType(26)
+  case object CustomFieldCreated extends ActivityType(27)
+  case object CustomFieldUpdated extends ActivityType(28)
+  case object CustomFieldDeleted extends ActivityType(29)
 
   val all = List(IssueCreated, IssueUpdated, IssueCommented, IssueDeleted, WikiCreated, WikiUpdated, WikiDeleted,
     CommentNotificationAdded, PullRequestCreated, PullRequestUpdated, PullRequestCommented, ProjectCreated, ProjectUpdated,
     ProjectUserAdded, ProjectUserRemoved, ProjectAdministratorAdded, ProjectAdministratorRemoved, VersionCreated, VersionUpdated,
-    VersionDeleted, CategoryCreated, CategoryUpdated, CategoryDeleted, IssueTypeCreated, IssueTypeUpdated, IssueTypeDeleted)
+    VersionDeleted, CategoryCreated, CategoryUpdated, CategoryDeleted, IssueTypeCreated, IssueTypeUpdated, IssueTypeDeleted,
+    CustomFieldCreated, CustomFieldUpdated, CustomFieldDeleted)
 
   def of(id: Int): Option[ActivityType] = all.find(_.id == id)
 }
