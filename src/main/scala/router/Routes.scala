@@ -8,6 +8,7 @@ import javax.inject.Inject
 
 import controllers.activity.Activities
 import controllers.builder.Cors
+import controllers.git.GitController
 import controllers.group.Groups
 import controllers.oauth2.OAuth2
 import controllers.project._
@@ -18,7 +19,8 @@ import play.api.routing.sird._
 
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
-    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups) extends Router {
+    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups,
+    git: GitController) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -81,6 +83,9 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.index(key, id)
     case PATCH(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.update(key, id)
     case DELETE(p"/api/v2/projects/$key/webhooks/${int(id)}") => webhooks.delete(key, id)
+    case GET(p"/api/v2/projects/$key/git/repositories") => git.repositoriesByProject(key)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo") => git.index(key, repo)
+    case GET(p"/api/v2/git/repositories") => git.repositories()
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()

@@ -37,7 +37,9 @@ abstract class DefaultModule extends AbstractModule {
   /** This program serves no Subversion repositories: nothing is bound. */
   def bindSubversion(): Unit = ()
 
-  def bindGit(): Unit = ()
+  /** The Git host: bare repositories in a folder on this machine, read with JGit. */
+  def bindGit(): Unit =
+    bind(classOf[backlog.domain.model.git.GitHost]).to(classOf[backlog.infrastructure.git.JGitHost]).in(classOf[Singleton])
 
   def bindMail(smtpHost: String, domain: String, connectionTimeout: Int, readTimeout: Int, userIconEnable: Boolean): Unit = ()
 

@@ -32,6 +32,8 @@ class BacklogConfigurationInPlay(environment: Environment, configuration: Config
     if (conf.hasPath("webdav.port")) Some(conf.getInt("webdav.port")) else None,
     environment.getFile(conf.getString("webdav.root")).getPath)
 
+  val gitRoot: String = environment.getFile(conf.getString("git.root")).getPath
+
   val mail = MailConfiguration(conf.getString("mail.smtpHost"), conf.getInt("mail.connectionTimeout"), conf.getInt("mail.readTimeout"))
 
   val s3 = S3Configuration(conf.getBoolean("s3.userIconEnable"), environment.getFile(conf.getString("s3.imageDirectory")).getPath)

@@ -40,6 +40,9 @@ trait BacklogConfiguration {
 
   def webdav: WebdavConfiguration
 
+  /** The folder of the projects' Git repositories. */
+  def gitRoot: String
+
   def mail: MailConfiguration
 
   def s3: S3Configuration
