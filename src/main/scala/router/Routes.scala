@@ -9,6 +9,7 @@ import javax.inject.Inject
 import controllers.activity.Activities
 import controllers.builder.Cors
 import controllers.customfield.CustomFields
+import controllers.git.GitController
 import controllers.group.Groups
 import controllers.oauth2.OAuth2
 import controllers.project._
@@ -19,7 +20,8 @@ import play.api.routing.sird._
 
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
-    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields) extends Router {
+    resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields,
+    git: GitController) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -89,6 +91,9 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case POST(p"/api/v2/projects/$key/customFields/${int(id)}/items") => customFields.addItem(key, id)
     case PATCH(p"/api/v2/projects/$key/customFields/${int(id)}/items/${int(itemId)}") => customFields.updateItem(key, id, itemId)
     case DELETE(p"/api/v2/projects/$key/customFields/${int(id)}/items/${int(itemId)}") => customFields.deleteItem(key, id, itemId)
+    case GET(p"/api/v2/projects/$key/git/repositories") => git.repositoriesByProject(key)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo") => git.index(key, repo)
+    case GET(p"/api/v2/git/repositories") => git.repositories()
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()
