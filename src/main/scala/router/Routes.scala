@@ -11,9 +11,11 @@ import controllers.builder.Cors
 import controllers.customfield.CustomFields
 import controllers.git.GitController
 import controllers.group.Groups
+import controllers.issue.Issues
 import controllers.oauth2.OAuth2
 import controllers.project._
 import controllers.space.{Spaces, Users}
+import controllers.temp.TemporaryAttachments
 import controllers.webhook.Webhooks
 import play.api.routing.Router
 import play.api.routing.sird._
@@ -21,7 +23,7 @@ import play.api.routing.sird._
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
     resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields,
-    git: GitController) extends Router {
+    git: GitController, issues: Issues, temporaryAttachments: TemporaryAttachments) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -33,11 +35,13 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/space/environment") => spaces.environment()
     case GET(p"/api/v2/space/diskUsage") => spaces.diskUsage()
     case GET(p"/api/v2/space/activities") => activities.list()
+    case POST(p"/api/v2/space/attachment") => temporaryAttachments.add()
 
     case GET(p"/api/v2/users") => users.list()
     case POST(p"/api/v2/users") => users.add()
     case GET(p"/api/v2/users/myself") => users.myself()
     case GET(p"/api/v2/users/myself/recentlyViewedProjects") => projects.recentlyViewedProjects()
+    case GET(p"/api/v2/users/myself/recentlyViewedIssues") => issues.recentlyViewedIssues()
     case GET(p"/api/v2/users/${int(userId)}") => users.index(userId)
     case PATCH(p"/api/v2/users/${int(userId)}") => users.update(userId)
     case DELETE(p"/api/v2/users/${int(userId)}") => users.delete(userId)
@@ -94,6 +98,20 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/projects/$key/git/repositories") => git.repositoriesByProject(key)
     case GET(p"/api/v2/projects/$key/git/repositories/$repo") => git.index(key, repo)
     case GET(p"/api/v2/git/repositories") => git.repositories()
+    case GET(p"/api/v2/issues") => issues.allIssue()
+    case POST(p"/api/v2/issues") => issues.add()
+    case GET(p"/api/v2/issues/count") => issues.count()
+    case POST(p"/api/v2/issues/import") => issues.importIssue()
+    case GET(p"/api/v2/issues/$issue") => issues.index(issue)
+    case PATCH(p"/api/v2/issues/$issue") => issues.update(issue)
+    case DELETE(p"/api/v2/issues/$issue") => issues.delete(issue)
+    case PATCH(p"/api/v2/issues/$issue/import") => issues.updateImportIssue(issue)
+    case GET(p"/api/v2/issues/$issue/attachments") => issues.attachments(issue)
+    case GET(p"/api/v2/issues/$issue/attachments/${int(id)}") => issues.downloadAttachment(issue, id)
+    case DELETE(p"/api/v2/issues/$issue/attachments/${int(id)}") => issues.deleteAttachment(issue, id)
+    case GET(p"/api/v2/issues/$issue/sharedFiles") => issues.sharedFiles(issue)
+    case POST(p"/api/v2/issues/$issue/sharedFiles") => issues.linkSharedFile(issue)
+    case DELETE(p"/api/v2/issues/$issue/sharedFiles/${int(id)}") => issues.unlinkSharedFile(issue, id)
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()

@@ -29,7 +29,12 @@ class PaidLicenceService extends LicenceService {
  * it with the seed administrator's API key.
  */
 object ApiTest {
-  lazy val app: Application = build()
+  /** Started as the current application, as the multipart body parser of uploads asks for one. */
+  lazy val app: Application = {
+    val started = build()
+    play.api.Play.start(started)
+    started
+  }
 
   /** The program with the paid licence source and the settings given. */
   def build(settings: (String, Any)*): Application =
@@ -45,6 +50,14 @@ object ApiTest {
     val request = FakeRequest(method, uri).withHeaders(headers: _*).copyFakeRequest(remoteAddress = remoteAddress)
     if (form.isEmpty) route(to, request.withBody(AnyContentAsEmpty)).get
     else route(to, request.withBody(AnyContentAsFormUrlEncoded(form.groupBy(_._1).mapValues(_.map(_._2))))).get
+  }
+
+  /** Uploads the bytes as a temporary attachment, in a multipart part named "file" unless said otherwise. */
+  def upload(name: String, bytes: Array[Byte], part: String = "file", to: Application = app): Future[Result] = {
+    val boundary = "ApiTestBoundary"
+    val body = s"""--$boundary\r\nContent-Disposition: form-data; name="$part"; filename="$name"\r\n\r\n""".getBytes("UTF-8") ++ bytes ++
+      s"\r\n--$boundary--\r\n".getBytes("UTF-8")
+    route(to, FakeRequest(POST, "/api/v2/space/attachment?apiKey=" + apiKey).withHeaders(CONTENT_TYPE -> s"multipart/form-data; boundary=$boundary").withBody(body)).get
   }
 
   def json(result: Future[Result]): JsValue = contentAsJson(result)(defaultAwaitTimeout, app.materializer)

@@ -32,7 +32,9 @@ abstract class DefaultModule extends AbstractModule {
   def bindWebdav(): Unit =
     bind(classOf[backlog.domain.model.sharedfile.SharedFileStorage]).to(classOf[stubs.webdav.WebdavSharedFileStorage]).in(classOf[Singleton])
 
-  def bindFulltext(): Unit = ()
+  /** The full-text indexes lie in memory, as all the data does. */
+  def bindFulltext(): Unit =
+    bind(classOf[backlog.domain.model.fulltext.IssueIndex]).to(classOf[backlog.infrastructure.fulltext.LuceneIssueIndex]).in(classOf[Singleton])
 
   /** This program serves no Subversion repositories: nothing is bound. */
   def bindSubversion(): Unit = ()

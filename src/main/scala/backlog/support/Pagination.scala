@@ -9,6 +9,9 @@ object Order {
   case object Descending extends Order("desc")
 
   def of(value: String): Option[Order] = List(Ascending, Descending).find(_.value == value)
+
+  /** The order of the value: ascending for "asc", else descending. */
+  def apply(value: String): Order = of(value).getOrElse(Descending)
 }
 
 case class PaginationQuery(maxId: Option[Long], minId: Option[Long], order: Order, count: Int) {

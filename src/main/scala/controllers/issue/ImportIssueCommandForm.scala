@@ -59,7 +59,9 @@ case class ImportIssueCommandForm(customFields: List[CustomField]) {
             attachmentId = value._16,
             customFields = customFieldParams,
             createdUserId = value._17,
-            created = value._18
+            created = value._18,
+            updatedUserId = value._19,
+            updated = value._20
           ))
         }
       )

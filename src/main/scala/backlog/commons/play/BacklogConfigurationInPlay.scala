@@ -27,6 +27,8 @@ class BacklogConfigurationInPlay(environment: Environment, configuration: Config
 
   val spaceCapacity: Long = conf.getBytes("space.capacity")
 
+  val temporaryAttachmentLifetime: java.time.Duration = conf.getDuration("temporaryAttachment.lifetime")
+
   val webdav = WebdavConfiguration(
     conf.getString("webdav.host"),
     if (conf.hasPath("webdav.port")) Some(conf.getInt("webdav.port")) else None,

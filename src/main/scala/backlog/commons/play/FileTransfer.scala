@@ -21,4 +21,6 @@ trait FileTransfer { self: Controller =>
   }
 
   def sendFileEnumerator(fileName: String)(content: Enumerator[Array[Byte]]): Result = sendFileEnumerator(fileName, content)
+
+  def sendFileByteArray(fileName: String, content: Array[Byte]): Result = sendFileEnumerator(fileName, Enumerator(content), Some(content.length.toLong))
 }

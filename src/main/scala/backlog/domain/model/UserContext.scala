@@ -3,7 +3,9 @@ package backlog.domain.model
 import java.util.UUID
 
 import backlog.domain.model.config.BacklogConfiguration
+import backlog.domain.model.issue.Issue
 import backlog.domain.model.licence.Licence
+import backlog.domain.model.project.Project
 import backlog.domain.model.space.{Language, Space, SpaceId, User, UserSetting}
 
 /**
@@ -68,4 +70,6 @@ abstract class AbstractBacklogMessages {
  */
 object BacklogUrl {
   def userUrl(baseUrl: String, user: User): String = s"$baseUrl/api/v2/users/${user.id.value}"
+
+  def issueUrl(baseUrl: String, project: Project, issue: Issue): String = s"$baseUrl/api/v2/issues/${issue.key(project)}"
 }

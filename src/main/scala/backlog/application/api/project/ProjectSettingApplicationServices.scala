@@ -7,6 +7,7 @@ import javax.inject.{Inject, Singleton}
 import backlog.application.api.activity.ActivityApplicationService
 import backlog.domain.model.UserContext
 import backlog.domain.model.activity.ActivityType
+import backlog.domain.model.issue.IssueRepository
 import backlog.domain.model.project._
 import backlog.infrastructure.json.DefaultProjectWrites.{CategoryWrites, IssueTypeWrites, VersionWrites}
 import backlog.infrastructure.json.WritesWithContext
@@ -123,7 +124,7 @@ class CategoryApplicationService @Inject() (ioContextProvider: IOContextProvider
 
 @Singleton
 class IssueTypeApplicationService @Inject() (ioContextProvider: IOContextProvider, access: ProjectAccess, repository: IssueTypeRepository,
-    activities: ActivityApplicationService) extends ProjectSettingApplicationService[IssueTypeId, IssueType](ioContextProvider, access, repository, activities,
+    activities: ActivityApplicationService, issueRepository: IssueRepository) extends ProjectSettingApplicationService[IssueTypeId, IssueType](ioContextProvider, access, repository, activities,
     (ActivityType.IssueTypeCreated, ActivityType.IssueTypeUpdated, ActivityType.IssueTypeDeleted), IssueTypeWrites) {
 
   def allIssueType(projectIdOrKey: String)(implicit context: UserContext) = all(projectIdOrKey)
@@ -141,9 +142,11 @@ class IssueTypeApplicationService @Inject() (ioContextProvider: IOContextProvide
     for {
       project <- access.administrable(projectIdOrKey)
       _ = if (command.substituteIssueTypeId == id) throw new IllegalArgumentException("The substitute is the issue type deleted.")
-      _ <- repository.ofId(project.id, command.substituteIssueTypeId).recover {
+      substitute <- repository.ofId(project.id, command.substituteIssueTypeId).recover {
         case _: NoSuchElementException => throw new IllegalArgumentException(s"No such substitute issue type. (${command.substituteIssueTypeId.value})")
       }
       deleted <- delete(projectIdOrKey, id)
+      issues <- issueRepository.issuesOfSpace(context.space.id)
+      _ <- Future.traverse(issues.filter(_.issueType.id == id))(issue => issueRepository.store(issue.copy(issueType = substitute)))
     } yield deleted
 }

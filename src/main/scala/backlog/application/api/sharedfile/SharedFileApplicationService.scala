@@ -6,7 +6,7 @@ import javax.inject.{Inject, Singleton}
 
 import backlog.application.api.project.ProjectAccess
 import backlog.domain.model.UserContext
-import backlog.domain.model.project.ProjectResource
+import backlog.domain.model.project.{Project, ProjectResource}
 import backlog.domain.model.sharedfile._
 import backlog.support.{IOContextProvider, OffsetPagination}
 
@@ -35,10 +35,19 @@ class SharedFileApplicationService @Inject() (
   def downloadFile(projectIdOrKey: String, id: SharedFileId)(implicit context: UserContext): Future[ProjectResource[(SharedFile, InputStream)]] =
     for {
       project <- access.readable(projectIdOrKey)
+      file <- sharedFileOf(project, id)
+    } yield ProjectResource(project, (file, storage.open(project.projectKey, file.path)))
+
+  /** The project's shared files of the ids, but those no longer in the store. */
+  def sharedFilesOf(project: Project, ids: List[SharedFileId]): Future[List[SharedFile]] =
+    Future.traverse(ids)(id => sharedFileOf(project, id).map(Option(_)).recover { case _: NoSuchElementException => None }).map(_.flatten)
+
+  /** The project's shared file (not folder) of the id, as the store holds it now. */
+  def sharedFileOf(project: Project, id: SharedFileId): Future[SharedFile] =
+    for {
       path <- sharedFileRepository.pathOf(project.id, id)
       (dir, name) = path.splitAt(path.lastIndexOf('/') + 1)
       entry = storage.list(project.projectKey, dir).find(e => e.name == name && !e.directory)
         .getOrElse(throw new NoSuchElementException(s"No such shared file. (${id.value})"))
-    } yield ProjectResource(project, (SharedFile(id, project.id, dir, name, directory = false, Some(entry.size), entry.lastModified),
-      storage.open(project.projectKey, path)))
+    } yield SharedFile(id, project.id, dir, name, directory = false, Some(entry.size), entry.lastModified)
 }

@@ -6,8 +6,11 @@ import java.time.format.DateTimeFormatter
 import backlog.domain.model.activity.ActivityType
 import backlog.domain.model.customfield.definition.CustomFieldType
 import backlog.domain.model.oatuth2.OAuth2ClientType
-import backlog.domain.model.project.{IssueTypeId, Priority, Resolution, Status}
+import backlog.domain.model.issue.IssueId
+import backlog.domain.model.project._
+import backlog.domain.model.sharedfile.SharedFileId
 import backlog.domain.model.space.{RoleType, UserId}
+import backlog.domain.model.temp.TemporaryAttachmentId
 import backlog.support.Order
 import play.api.data.Forms.{longNumber, of, optional}
 import play.api.data.Mapping
@@ -59,6 +62,18 @@ object BacklogForms {
 
   val issueTypeIdValue: Mapping[IssueTypeId] = longNumber.transform(IssueTypeId(_), _.value)
 
+  val projectIdValue: Mapping[ProjectId] = longNumber.transform(ProjectId(_), _.value)
+
+  val issueIdValue: Mapping[IssueId] = longNumber.transform(IssueId(_), _.value)
+
+  val categoryIdValue: Mapping[CategoryId] = longNumber.transform(CategoryId(_), _.value)
+
+  val versionIdValue: Mapping[VersionId] = longNumber.transform(VersionId(_), _.value)
+
+  val temporaryAttachmentIdValue: Mapping[TemporaryAttachmentId] = longNumber.transform(TemporaryAttachmentId(_), _.value)
+
+  val sharedFileIdValue: Mapping[SharedFileId] = longNumber.transform(SharedFileId(_), _.value)
+
   val priorityValue: Mapping[Priority] = valueOf[Int, Priority]("error.priority")(id => Priority.all.find(_.id == id), _.id)
 
   val statusValue: Mapping[Status] = valueOf[Int, Status]("error.status")(id => Status.all.find(_.id == id), _.id)
@@ -66,6 +81,15 @@ object BacklogForms {
   val resolutionValue: Mapping[Resolution] = valueOf[Int, Resolution]("error.resolution")(id => Resolution.all.find(_.id == id), _.id)
 
   val customFieldTypeValue: Mapping[CustomFieldType] = valueOf[Int, CustomFieldType]("error.customFieldType")(CustomFieldType.of, _.id)
+
+  // The values that an issue search takes for each field.
+  val issueTypeCondition: Mapping[IssueTypeId] = issueTypeIdValue
+  val categoryCondition: Mapping[CategoryId] = categoryIdValue
+  val versionCondition: Mapping[VersionId] = versionIdValue
+  val statusCondition: Mapping[Status] = statusValue
+  val priorityCondition: Mapping[Priority] = priorityValue
+  val userCondition: Mapping[UserId] = userIdValue
+  val resolutionCondition: Mapping[Resolution] = resolutionValue
 
   val oauth2ClientTypeValue: Mapping[OAuth2ClientType] = valueOf[Int, OAuth2ClientType]("error.clientType")(OAuth2ClientType.of, _.value)
 

@@ -38,6 +38,9 @@ trait BacklogConfiguration {
 
   def spaceCapacity: Long
 
+  /** How long a temporary attachment that was never attached is kept. */
+  def temporaryAttachmentLifetime: java.time.Duration
+
   def webdav: WebdavConfiguration
 
   /** The folder of the projects' Git repositories. */

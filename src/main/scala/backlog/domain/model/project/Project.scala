@@ -8,7 +8,10 @@ import backlog.support.{IOContext, InMemoryStore}
 
 import scala.concurrent.Future
 
-case class ProjectId(value: Long)
+/** Written as its number, as the controllers hand it on where a project's id or key is taken. */
+case class ProjectId(value: Long) {
+  override def toString: String = value.toString
+}
 
 case class Project(
   id: ProjectId,
