@@ -43,7 +43,10 @@ abstract class DefaultModule extends AbstractModule {
   def bindGit(): Unit =
     bind(classOf[backlog.domain.model.git.GitHost]).to(classOf[backlog.infrastructure.git.JGitHost]).in(classOf[Singleton])
 
-  def bindMail(smtpHost: String, domain: String, connectionTimeout: Int, readTimeout: Int, userIconEnable: Boolean): Unit = ()
+  /** Mail goes out through the SMTP server of the settings. */
+  def bindMail(smtpHost: String, domain: String, connectionTimeout: Int, readTimeout: Int, userIconEnable: Boolean): Unit =
+    bind(classOf[backlog.domain.model.notification.MailService])
+      .toInstance(new backlog.infrastructure.mail.JavaMailService(smtpHost, domain, connectionTimeout, readTimeout))
 
   /** The account sign-in service keeps the passwords; the icons and logos lie in the S3 store. */
   def bindNulabAccount(): Unit = {
