@@ -11,7 +11,8 @@ import controllers.builder.Cors
 import controllers.customfield.CustomFields
 import controllers.git.GitController
 import controllers.group.Groups
-import controllers.issue.Issues
+import controllers.issue.{Comments, Issues}
+import controllers.notification.Notifications
 import controllers.oauth2.OAuth2
 import controllers.project._
 import controllers.space.{Spaces, Users}
@@ -23,7 +24,8 @@ import play.api.routing.sird._
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
     resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields,
-    git: GitController, issues: Issues, temporaryAttachments: TemporaryAttachments) extends Router {
+    git: GitController, issues: Issues, temporaryAttachments: TemporaryAttachments,
+    comments: Comments, notifications: Notifications) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -112,6 +114,18 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/issues/$issue/sharedFiles") => issues.sharedFiles(issue)
     case POST(p"/api/v2/issues/$issue/sharedFiles") => issues.linkSharedFile(issue)
     case DELETE(p"/api/v2/issues/$issue/sharedFiles/${int(id)}") => issues.unlinkSharedFile(issue, id)
+    case GET(p"/api/v2/issues/$issue/comments") => comments.list(issue)
+    case POST(p"/api/v2/issues/$issue/comments") => comments.addComment(issue)
+    case GET(p"/api/v2/issues/$issue/comments/count") => comments.count(issue)
+    case GET(p"/api/v2/issues/$issue/comments/${int(id)}") => comments.index(issue, id)
+    case PATCH(p"/api/v2/issues/$issue/comments/${int(id)}") => comments.update(issue, id)
+    case GET(p"/api/v2/issues/$issue/comments/${int(id)}/notifications") => comments.getNotificationList(issue, id)
+    case POST(p"/api/v2/issues/$issue/comments/${int(id)}/notifications") => comments.addNotification(issue, id)
+    case GET(p"/api/v2/notifications") => notifications.list()
+    case GET(p"/api/v2/notifications/count" ? q_o"alreadyRead=${bool(alreadyRead)}" & q_o"resourceAlreadyRead=${bool(resourceAlreadyRead)}") =>
+      notifications.count(alreadyRead, resourceAlreadyRead)
+    case POST(p"/api/v2/notifications/markAsRead") => notifications.markAsRead()
+    case POST(p"/api/v2/notifications/${long(id)}/markAsRead") => notifications.markResourceAsRead(id)
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()

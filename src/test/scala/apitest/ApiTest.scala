@@ -68,6 +68,36 @@ object ApiTest {
       "mailAddress" -> s"$userId@example.com", "roleType" -> roleType.toString))) \ "id").as[Long]
 }
 
+/** An SMTP server on this machine that takes every mail and keeps its text. */
+class SmtpListener {
+  private val socket = new java.net.ServerSocket(0)
+  val port: Int = socket.getLocalPort
+  val mails = new java.util.concurrent.LinkedBlockingQueue[String]()
+
+  private val server = new Thread {
+    override def run(): Unit = while (!socket.isClosed) scala.util.Try(socket.accept()).foreach { client =>
+      val in = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream, "UTF-8"))
+      val out = client.getOutputStream
+      def reply(line: String): Unit = out.write((line + "\r\n").getBytes("UTF-8"))
+      scala.util.Try {
+        reply("220 localhost")
+        Iterator.continually(in.readLine()).takeWhile(_ != null).foreach {
+          case line if line.startsWith("DATA") =>
+            reply("354 go on")
+            mails.put(Iterator.continually(in.readLine()).takeWhile(_ != ".").mkString("\n"))
+            reply("250 kept")
+          case line if line.startsWith("QUIT") => reply("221 bye"); client.close()
+          case _ => reply("250 ok")
+        }
+      }
+    }
+  }
+  server.setDaemon(true)
+  server.start()
+
+  def stop(): Unit = socket.close()
+}
+
 object Basic {
   def apply(userId: String, password: String = "password1"): (String, String) =
     "Authorization" -> ("Basic " + java.util.Base64.getEncoder.encodeToString(s"$userId:$password".getBytes("UTF-8")))

@@ -3,7 +3,7 @@ package backlog.domain.model
 import java.util.UUID
 
 import backlog.domain.model.config.BacklogConfiguration
-import backlog.domain.model.issue.Issue
+import backlog.domain.model.issue.{Comment, Issue}
 import backlog.domain.model.licence.Licence
 import backlog.domain.model.project.Project
 import backlog.domain.model.space.{Language, Space, SpaceId, User, UserSetting}
@@ -72,4 +72,7 @@ object BacklogUrl {
   def userUrl(baseUrl: String, user: User): String = s"$baseUrl/api/v2/users/${user.id.value}"
 
   def issueUrl(baseUrl: String, project: Project, issue: Issue): String = s"$baseUrl/api/v2/issues/${issue.key(project)}"
+
+  def commentUrl(baseUrl: String, project: Project, issue: Issue, comment: Comment): String =
+    s"${issueUrl(baseUrl, project, issue)}/comments/${comment.id.value}"
 }

@@ -1,6 +1,6 @@
 package backlog.infrastructure.json
 
-import backlog.application.api.issue.IssuePayload
+import backlog.application.api.issue.{CommentPayload, IssuePayload}
 import backlog.domain.model.UserContext
 import backlog.domain.model.customfield._
 import backlog.domain.model.customfield.definition.{CustomField, ListSetting}
@@ -59,6 +59,16 @@ object DefaultIssueWrites {
         }
         Json.obj("value" -> items.map(item => Json.obj("id" -> item.id, "name" -> item.name)), "otherValue" -> other)
     }
+  }
+
+  implicit object CommentPayloadWrites extends WritesWithContext[CommentPayload] {
+    def writes(o: CommentPayload)(implicit context: UserContext): JsValue = Json.obj(
+      "id" -> o.comment.id.value,
+      "content" -> o.comment.content,
+      "createdUser" -> UserWrites.writes(o.comment.createdUser),
+      "created" -> date(o.comment.created),
+      "updated" -> date(o.comment.updated),
+      "notifications" -> o.notifications.map(DefaultNotifiedUserWrites.NotifiedUserWrites.writes(_)))
   }
 
   implicit object RecentlyViewedIssueWrites extends WritesWithContext[(IssuePayload, RecentlyViewedIssue)] {

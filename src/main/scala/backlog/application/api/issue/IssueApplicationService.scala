@@ -9,7 +9,9 @@ import backlog.application.api.project.ProjectAccess
 import backlog.application.api.sharedfile.SharedFileApplicationService
 import backlog.application.api.space.UserApplicationService
 import backlog.application.job.{IndexingIssueJob, UnIndexingIssueJob}
-import backlog.domain.model.UserContext
+import backlog.application.api.notification.NotificationApplicationService
+import backlog.domain.model.{BacklogUrl, UserContext}
+import backlog.domain.model.notification.NotificationReason
 import backlog.domain.model.activity.ActivityType
 import backlog.domain.model.customfield.CustomFieldParameter
 import backlog.domain.model.customfield.definition.{CustomField, CustomFieldRepository}
@@ -118,7 +120,8 @@ class IssueApplicationService @Inject() (
     issueIndex: IssueIndex,
     indexingIssueJob: IndexingIssueJob,
     unIndexingIssueJob: UnIndexingIssueJob,
-    activities: ActivityApplicationService) extends ApplicationService {
+    activities: ActivityApplicationService,
+    notificationApplicationService: NotificationApplicationService) extends ApplicationService {
 
   /** The issue, counted as viewed by the user. */
   def issueOfIdOrKey(issueIdOrKey: String)(implicit context: UserContext): Future[ProjectResource[IssuePayload]] =
@@ -128,19 +131,20 @@ class IssueApplicationService @Inject() (
       payload <- payloadOf(project, issue)
     } yield ProjectResource(project, payload)
 
+  /** Adds the issue; with executeNotification the users named in it are notified. */
   def addIssue(command: AddIssueCommand, executeNotification: Boolean)(implicit context: UserContext): Future[ProjectResource[IssuePayload]] =
-    add(command, None)
+    add(command, None, if (executeNotification) command.notifiedUserId else Nil)
 
   /** Adds the issue as made and changed by the users and at the times given, without notifications. */
   def importIssue(command: ImportIssueCommand)(implicit context: UserContext): Future[ProjectResource[IssuePayload]] =
-    add(command, Some(command))
+    add(command, Some(command), Nil)
 
   def updateIssue(issueIdOrKey: String, command: UpdateIssueCommand)(implicit context: UserContext): Future[ProjectResource[IssuePayload]] =
-    update(issueIdOrKey, command, None, None)
+    update(issueIdOrKey, command, None, None, command.notifiedUserId)
 
   /** Changes the issue as changed by the user and at the time given, without notifications. */
   def updateImportIssue(issueIdOrKey: String, command: UpdateImportIssueCommand)(implicit context: UserContext): Future[ProjectResource[IssuePayload]] =
-    update(issueIdOrKey, command, command.updatedUserId, command.updated)
+    update(issueIdOrKey, command, command.updatedUserId, command.updated, Nil)
 
   def deleteIssue(issueIdOrKey: String)(implicit context: UserContext): Future[ProjectResource[IssuePayload]] =
     for {
@@ -178,7 +182,7 @@ class IssueApplicationService @Inject() (
       sharedFiles <- sharedFileApplicationService.sharedFilesOf(project, issue.sharedFiles)
     } yield IssuePayload(project, issue, fields, attachments, sharedFiles)
 
-  private def add(command: NewIssue, imported: Option[ImportIssueCommand])(implicit context: UserContext) =
+  private def add(command: NewIssue, imported: Option[ImportIssueCommand], notifiedUsers: List[UserId])(implicit context: UserContext) =
     for {
       project <- argument(projectAccess.readable(command.projectId.value.toString))
       issueType <- issueTypeOf(project, command.issueTypeId)
@@ -200,11 +204,11 @@ class IssueApplicationService @Inject() (
         command.dueDate, command.estimatedHours, command.actualHours, command.customFields.filter(_.value.isDefined), Nil, createdUser, created,
         updatedUser, imported.flatMap(_.updated).getOrElse(created)))
       _ <- fileStore.attach(context.space.id, command.attachmentId.map(_.fileId), project.id, StoredFileKind.Issue, issue.id.value)
-      resource <- changed(project, issue, ActivityType.IssueCreated, None)
+      resource <- changed(project, issue, ActivityType.IssueCreated, None, NotificationReason.IssueCreated, notifiedUsers)
     } yield resource
 
-  private def update(issueIdOrKey: String, command: IssueChange, updatedUserId: Option[UserId], updatedTime: Option[ZonedDateTime])(
-      implicit context: UserContext) =
+  private def update(issueIdOrKey: String, command: IssueChange, updatedUserId: Option[UserId], updatedTime: Option[ZonedDateTime],
+      notifiedUsers: List[UserId])(implicit context: UserContext) =
     for {
       (project, issue) <- access.issueOf(issueIdOrKey)
       issueType <- command.issueTypeId.fold(Future.successful(issue.issueType))(issueTypeOf(project, _))
@@ -239,15 +243,21 @@ class IssueApplicationService @Inject() (
       comment <- Future.traverse(command.comment.filter(_.nonEmpty).toList) { content =>
         commentRepository.store(Comment(commentRepository.nextId(), issue.id, content, updatedUser, updated, updated))
       }
-      resource <- changed(project, changedIssue, ActivityType.IssueUpdated, comment.headOption)
+      resource <- changed(project, changedIssue, ActivityType.IssueUpdated, comment.headOption, NotificationReason.IssueUpdated, notifiedUsers)
     } yield resource
 
-  /** Records the change of the issue with the comment made with it, and queues the issue for indexing. */
-  private def changed(project: Project, issue: Issue, activityType: ActivityType, comment: Option[Comment])(implicit context: UserContext) =
+  /**
+   * Records the change of the issue with the comment made with it, notifies the users named, and
+   * queues the issue for indexing.
+   */
+  private def changed(project: Project, issue: Issue, activityType: ActivityType, comment: Option[Comment], reason: NotificationReason,
+      notifiedUsers: List[UserId])(implicit context: UserContext) =
     for {
       payload <- payloadOf(project, issue)
-      _ <- activities.record(project, activityType, IssuePayloadWrites.writes(payload).as[JsObject] ++
-        JsObject(comment.map(c => "comment" -> Json.obj("id" -> c.id.value, "content" -> c.content)).toSeq))
+      commentJson = JsObject(comment.map(c => "comment" -> Json.obj("id" -> c.id.value, "content" -> c.content)).toSeq)
+      _ <- activities.record(project, activityType, IssuePayloadWrites.writes(payload).as[JsObject] ++ commentJson)
+      _ <- notificationApplicationService.notify(project, notifiedUsers, reason, Json.obj("issue" -> IssuePayloadWrites.writes(payload)) ++ commentJson,
+        comment.map(_.id), s"${issue.key(project)} ${issue.summary}", BacklogUrl.issueUrl(context.baseUrl, project, issue))
     } yield {
       indexingIssueJob.queue.add(issue.id)
       ProjectResource(project, payload)
