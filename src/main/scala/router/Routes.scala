@@ -17,6 +17,7 @@ import controllers.oauth2.OAuth2
 import controllers.project._
 import controllers.space.{Spaces, Users}
 import controllers.temp.TemporaryAttachments
+import controllers.watch.Watchings
 import controllers.webhook.Webhooks
 import play.api.routing.Router
 import play.api.routing.sird._
@@ -25,7 +26,7 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
     resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields,
     git: GitController, issues: Issues, temporaryAttachments: TemporaryAttachments,
-    comments: Comments, notifications: Notifications) extends Router {
+    comments: Comments, notifications: Notifications, watchings: Watchings) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -50,6 +51,15 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/users/${int(userId)}/profile") => users.profile(userId)
     case GET(p"/api/v2/users/${int(userId)}/icon") => users.icon(userId)
     case GET(p"/api/v2/users/${int(userId)}/activities") => activities.listOfUser(userId)
+    case GET(p"/api/v2/users/${int(userId)}/watchings") => watchings.allWatchingsOfUser(userId)
+    case GET(p"/api/v2/users/${int(userId)}/watchings/count" ? q_o"alreadyRead=${bool(alreadyRead)}" & q_o"resourceAlreadyRead=${bool(resourceAlreadyRead)}") =>
+      watchings.countWatchingsOfUser(userId, alreadyRead, resourceAlreadyRead)
+    case POST(p"/api/v2/users/${int(userId)}/watchings/markAsChecked") => watchings.markAsChecked(userId)
+    case POST(p"/api/v2/watchings") => watchings.add()
+    case GET(p"/api/v2/watchings/${int(id)}") => watchings.index(id)
+    case PATCH(p"/api/v2/watchings/${int(id)}") => watchings.update(id)
+    case DELETE(p"/api/v2/watchings/${int(id)}") => watchings.delete(id)
+    case POST(p"/api/v2/watchings/${int(id)}/markAsRead") => watchings.markAsRead(id)
 
     case GET(p"/api/v2/groups") => groups.list()
     case POST(p"/api/v2/groups") => groups.add()

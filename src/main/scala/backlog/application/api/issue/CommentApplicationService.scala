@@ -15,6 +15,7 @@ import backlog.domain.model.notification.{Notification, NotificationReason, Noti
 import backlog.domain.model.project.{Project, ProjectResource}
 import backlog.domain.model.space.{DateTimes, UserId}
 import backlog.domain.model.temp.TemporaryAttachmentId
+import backlog.domain.model.watch.UserWatchRepository
 import backlog.infrastructure.json.DefaultIssueWrites.IssuePayloadWrites
 import backlog.support.{IOContextProvider, PaginationQuery}
 import play.api.libs.json.{JsObject, Json}
@@ -43,7 +44,8 @@ class CommentApplicationService @Inject() (
     notificationApplicationService: NotificationApplicationService,
     activities: ActivityApplicationService,
     fileStore: FileStore,
-    indexingIssueJob: IndexingIssueJob) extends ApplicationService {
+    indexingIssueJob: IndexingIssueJob,
+    userWatchRepository: UserWatchRepository) extends ApplicationService {
 
   def allCommentsOfIssue(issueIdOrKey: String, query: PaginationQuery)(implicit context: UserContext): Future[ProjectResource[List[CommentPayload]]] =
     for {
@@ -64,7 +66,7 @@ class CommentApplicationService @Inject() (
       payload <- payloadOf(comment)
     } yield ProjectResource(project, payload)
 
-  /** Adds the comment with its attachments to the issue, records it and notifies the users named. */
+  /** Adds the comment with its attachments to the issue, records it, makes the issue's watchings unread and notifies the users named. */
   def addComment(issueIdOrKey: String, command: AddCommentCommand)(implicit context: UserContext): Future[ProjectResource[CommentPayload]] =
     for {
       (project, issue) <- access.issueOf(issueIdOrKey)
@@ -75,6 +77,7 @@ class CommentApplicationService @Inject() (
       _ = indexingIssueJob.queue.add(issue.id)
       content <- contentOf(project, issue, comment)
       _ <- activities.record(project, ActivityType.IssueCommented, content)
+      _ <- userWatchRepository.issueChanged(issue.id)
       resource <- notified(project, issue, comment, command.notifiedUserId, NotificationReason.IssueCommented, content)
     } yield resource
 

@@ -22,6 +22,7 @@ import backlog.domain.model.project._
 import backlog.domain.model.sharedfile.{SharedFile, SharedFileId}
 import backlog.domain.model.space.{DateTimes, User, UserId}
 import backlog.domain.model.temp.TemporaryAttachmentId
+import backlog.domain.model.watch.UserWatchRepository
 import backlog.infrastructure.json.DefaultIssueWrites.IssuePayloadWrites
 import backlog.support.{IOContextProvider, OffsetPagination, Order}
 import play.api.libs.json.{JsObject, Json}
@@ -121,7 +122,8 @@ class IssueApplicationService @Inject() (
     indexingIssueJob: IndexingIssueJob,
     unIndexingIssueJob: UnIndexingIssueJob,
     activities: ActivityApplicationService,
-    notificationApplicationService: NotificationApplicationService) extends ApplicationService {
+    notificationApplicationService: NotificationApplicationService,
+    userWatchRepository: UserWatchRepository) extends ApplicationService {
 
   /** The issue, counted as viewed by the user. */
   def issueOfIdOrKey(issueIdOrKey: String)(implicit context: UserContext): Future[ProjectResource[IssuePayload]] =
@@ -247,8 +249,8 @@ class IssueApplicationService @Inject() (
     } yield resource
 
   /**
-   * Records the change of the issue with the comment made with it, notifies the users named, and
-   * queues the issue for indexing.
+   * Records the change of the issue with the comment made with it, makes its watchings unread,
+   * notifies the users named, and queues the issue for indexing.
    */
   private def changed(project: Project, issue: Issue, activityType: ActivityType, comment: Option[Comment], reason: NotificationReason,
       notifiedUsers: List[UserId])(implicit context: UserContext) =
@@ -256,6 +258,7 @@ class IssueApplicationService @Inject() (
       payload <- payloadOf(project, issue)
       commentJson = JsObject(comment.map(c => "comment" -> Json.obj("id" -> c.id.value, "content" -> c.content)).toSeq)
       _ <- activities.record(project, activityType, IssuePayloadWrites.writes(payload).as[JsObject] ++ commentJson)
+      _ <- userWatchRepository.issueChanged(issue.id)
       _ <- notificationApplicationService.notify(project, notifiedUsers, reason, Json.obj("issue" -> IssuePayloadWrites.writes(payload)) ++ commentJson,
         comment.map(_.id), s"${issue.key(project)} ${issue.summary}", BacklogUrl.issueUrl(context.baseUrl, project, issue))
     } yield {
