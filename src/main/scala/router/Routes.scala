@@ -14,6 +14,7 @@ import controllers.group.Groups
 import controllers.issue.Issues
 import controllers.oauth2.OAuth2
 import controllers.project._
+import controllers.pullrequest.PullRequests
 import controllers.space.{Spaces, Users}
 import controllers.temp.TemporaryAttachments
 import controllers.webhook.Webhooks
@@ -23,7 +24,7 @@ import play.api.routing.sird._
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
     resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields,
-    git: GitController, issues: Issues, temporaryAttachments: TemporaryAttachments) extends Router {
+    git: GitController, pullRequests: PullRequests, issues: Issues, temporaryAttachments: TemporaryAttachments) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -97,6 +98,18 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case DELETE(p"/api/v2/projects/$key/customFields/${int(id)}/items/${int(itemId)}") => customFields.deleteItem(key, id, itemId)
     case GET(p"/api/v2/projects/$key/git/repositories") => git.repositoriesByProject(key)
     case GET(p"/api/v2/projects/$key/git/repositories/$repo") => git.index(key, repo)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests") => pullRequests.list(key, repo)
+    case POST(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests") => pullRequests.add(key, repo)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/count") => pullRequests.count(key, repo)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}") => pullRequests.index(key, repo, number)
+    case PATCH(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}") => pullRequests.update(key, repo, number)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}/comments") => pullRequests.comments(key, repo, number)
+    case POST(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}/comments") => pullRequests.addComment(key, repo, number)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}/comments/count") => pullRequests.countComments(key, repo, number)
+    case PATCH(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}/comments/${int(id)}") => pullRequests.updateComment(key, repo, number, id)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}/attachments") => pullRequests.attachments(key, repo, number)
+    case GET(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}/attachments/${int(id)}") => pullRequests.downloadAttachment(key, repo, number, id)
+    case DELETE(p"/api/v2/projects/$key/git/repositories/$repo/pullRequests/${int(number)}/attachments/${int(id)}") => pullRequests.deleteAttachment(key, repo, number, id)
     case GET(p"/api/v2/git/repositories") => git.repositories()
     case GET(p"/api/v2/issues") => issues.allIssue()
     case POST(p"/api/v2/issues") => issues.add()

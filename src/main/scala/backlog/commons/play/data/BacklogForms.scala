@@ -8,6 +8,7 @@ import backlog.domain.model.customfield.definition.CustomFieldType
 import backlog.domain.model.oatuth2.OAuth2ClientType
 import backlog.domain.model.issue.IssueId
 import backlog.domain.model.project._
+import backlog.domain.model.pullrequest.PullRequestStatus
 import backlog.domain.model.sharedfile.SharedFileId
 import backlog.domain.model.space.{RoleType, UserId}
 import backlog.domain.model.temp.TemporaryAttachmentId
@@ -79,6 +80,8 @@ object BacklogForms {
   val statusValue: Mapping[Status] = valueOf[Int, Status]("error.status")(id => Status.all.find(_.id == id), _.id)
 
   val resolutionValue: Mapping[Resolution] = valueOf[Int, Resolution]("error.resolution")(id => Resolution.all.find(_.id == id), _.id)
+
+  val pullRequestStatusValue: Mapping[PullRequestStatus] = valueOf[Int, PullRequestStatus]("error.status")(PullRequestStatus.of, _.id)
 
   val customFieldTypeValue: Mapping[CustomFieldType] = valueOf[Int, CustomFieldType]("error.customFieldType")(CustomFieldType.of, _.id)
 
