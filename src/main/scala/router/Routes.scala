@@ -17,13 +17,14 @@ import controllers.project._
 import controllers.space.{Spaces, Users}
 import controllers.temp.TemporaryAttachments
 import controllers.webhook.Webhooks
+import controllers.wiki.Wikis
 import play.api.routing.Router
 import play.api.routing.sird._
 
 class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
     resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields,
-    git: GitController, issues: Issues, temporaryAttachments: TemporaryAttachments) extends Router {
+    git: GitController, issues: Issues, temporaryAttachments: TemporaryAttachments, wikis: Wikis) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -42,6 +43,7 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/users/myself") => users.myself()
     case GET(p"/api/v2/users/myself/recentlyViewedProjects") => projects.recentlyViewedProjects()
     case GET(p"/api/v2/users/myself/recentlyViewedIssues") => issues.recentlyViewedIssues()
+    case GET(p"/api/v2/users/myself/recentlyViewedWikis") => wikis.recentlyViewedWikis()
     case GET(p"/api/v2/users/${int(userId)}") => users.index(userId)
     case PATCH(p"/api/v2/users/${int(userId)}") => users.update(userId)
     case DELETE(p"/api/v2/users/${int(userId)}") => users.delete(userId)
@@ -112,6 +114,22 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/issues/$issue/sharedFiles") => issues.sharedFiles(issue)
     case POST(p"/api/v2/issues/$issue/sharedFiles") => issues.linkSharedFile(issue)
     case DELETE(p"/api/v2/issues/$issue/sharedFiles/${int(id)}") => issues.unlinkSharedFile(issue, id)
+    case GET(p"/api/v2/wikis") => wikis.list()
+    case POST(p"/api/v2/wikis") => wikis.add()
+    case GET(p"/api/v2/wikis/count") => wikis.count()
+    case GET(p"/api/v2/wikis/tags") => wikis.tags()
+    case POST(p"/api/v2/wikis/import") => wikis.addForImport()
+    case GET(p"/api/v2/wikis/${int(wikiId)}") => wikis.index(wikiId)
+    case PATCH(p"/api/v2/wikis/${int(wikiId)}") => wikis.update(wikiId)
+    case DELETE(p"/api/v2/wikis/${int(wikiId)}") => wikis.delete(wikiId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/history") => wikis.history(wikiId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/attachments") => wikis.attachments(wikiId)
+    case POST(p"/api/v2/wikis/${int(wikiId)}/attachments") => wikis.addAttachment(wikiId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/attachments/${int(attachmentId)}") => wikis.downloadAttachments(wikiId, attachmentId)
+    case DELETE(p"/api/v2/wikis/${int(wikiId)}/attachments/${int(attachmentId)}") => wikis.deleteAttachment(wikiId, attachmentId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/sharedFiles") => wikis.sharedFiles(wikiId)
+    case POST(p"/api/v2/wikis/${int(wikiId)}/sharedFiles") => wikis.linkSharedFile(wikiId)
+    case DELETE(p"/api/v2/wikis/${int(wikiId)}/sharedFiles/${int(id)}") => wikis.unlinkSharedFile(wikiId, id)
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()

@@ -33,8 +33,10 @@ abstract class DefaultModule extends AbstractModule {
     bind(classOf[backlog.domain.model.sharedfile.SharedFileStorage]).to(classOf[stubs.webdav.WebdavSharedFileStorage]).in(classOf[Singleton])
 
   /** The full-text indexes lie in memory, as all the data does. */
-  def bindFulltext(): Unit =
+  def bindFulltext(): Unit = {
     bind(classOf[backlog.domain.model.fulltext.IssueIndex]).to(classOf[backlog.infrastructure.fulltext.LuceneIssueIndex]).in(classOf[Singleton])
+    bind(classOf[backlog.domain.model.fulltext.PageIndex]).to(classOf[backlog.infrastructure.fulltext.LucenePageIndex]).in(classOf[Singleton])
+  }
 
   /** This program serves no Subversion repositories: nothing is bound. */
   def bindSubversion(): Unit = ()

@@ -7,6 +7,7 @@ import backlog.domain.model.issue.Issue
 import backlog.domain.model.licence.Licence
 import backlog.domain.model.project.Project
 import backlog.domain.model.space.{Language, Space, SpaceId, User, UserSetting}
+import backlog.domain.model.wiki.Wiki
 
 /**
  * Who makes the request, in which space, under which licence and language: what every application
@@ -72,4 +73,6 @@ object BacklogUrl {
   def userUrl(baseUrl: String, user: User): String = s"$baseUrl/api/v2/users/${user.id.value}"
 
   def issueUrl(baseUrl: String, project: Project, issue: Issue): String = s"$baseUrl/api/v2/issues/${issue.key(project)}"
+
+  def wikiUrl(baseUrl: String, wiki: Wiki): String = s"$baseUrl/api/v2/wikis/${wiki.id.value}"
 }

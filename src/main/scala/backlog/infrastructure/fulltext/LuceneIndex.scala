@@ -1,6 +1,6 @@
 package backlog.infrastructure.fulltext
 
-import backlog.domain.model.fulltext.{FullTextIndex, IssueIndex}
+import backlog.domain.model.fulltext.{FullTextIndex, IssueIndex, PageIndex}
 import org.apache.lucene.analysis.standard.StandardAnalyzer
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute
 import org.apache.lucene.document.{Document, Field, StringField, TextField}
@@ -50,3 +50,5 @@ class LuceneIndex extends FullTextIndex {
 }
 
 class LuceneIssueIndex extends LuceneIndex with IssueIndex
+
+class LucenePageIndex extends LuceneIndex with PageIndex

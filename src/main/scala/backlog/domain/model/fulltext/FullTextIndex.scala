@@ -18,3 +18,6 @@ trait FullTextIndex {
 
 /** The index of the issues' summaries, descriptions and comments. */
 trait IssueIndex extends FullTextIndex
+
+/** The index of the wiki pages' names and contents. */
+trait PageIndex extends FullTextIndex
