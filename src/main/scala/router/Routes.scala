@@ -20,6 +20,7 @@ import controllers.space.{Spaces, Users}
 import controllers.temp.TemporaryAttachments
 import controllers.watch.Watchings
 import controllers.webhook.Webhooks
+import controllers.wiki.Wikis
 import play.api.routing.Router
 import play.api.routing.sird._
 
@@ -27,7 +28,8 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
     resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields,
     git: GitController, pullRequests: PullRequests, issues: Issues, temporaryAttachments: TemporaryAttachments,
-    comments: Comments, notifications: Notifications, watchings: Watchings) extends Router {
+    comments: Comments, notifications: Notifications, watchings: Watchings,
+    wikis: Wikis) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
@@ -46,6 +48,7 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/users/myself") => users.myself()
     case GET(p"/api/v2/users/myself/recentlyViewedProjects") => projects.recentlyViewedProjects()
     case GET(p"/api/v2/users/myself/recentlyViewedIssues") => issues.recentlyViewedIssues()
+    case GET(p"/api/v2/users/myself/recentlyViewedWikis") => wikis.recentlyViewedWikis()
     case GET(p"/api/v2/users/${int(userId)}") => users.index(userId)
     case PATCH(p"/api/v2/users/${int(userId)}") => users.update(userId)
     case DELETE(p"/api/v2/users/${int(userId)}") => users.delete(userId)
@@ -149,6 +152,22 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
       notifications.count(alreadyRead, resourceAlreadyRead)
     case POST(p"/api/v2/notifications/markAsRead") => notifications.markAsRead()
     case POST(p"/api/v2/notifications/${long(id)}/markAsRead") => notifications.markResourceAsRead(id)
+    case GET(p"/api/v2/wikis") => wikis.list()
+    case POST(p"/api/v2/wikis") => wikis.add()
+    case GET(p"/api/v2/wikis/count") => wikis.count()
+    case GET(p"/api/v2/wikis/tags") => wikis.tags()
+    case POST(p"/api/v2/wikis/import") => wikis.addForImport()
+    case GET(p"/api/v2/wikis/${int(wikiId)}") => wikis.index(wikiId)
+    case PATCH(p"/api/v2/wikis/${int(wikiId)}") => wikis.update(wikiId)
+    case DELETE(p"/api/v2/wikis/${int(wikiId)}") => wikis.delete(wikiId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/history") => wikis.history(wikiId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/attachments") => wikis.attachments(wikiId)
+    case POST(p"/api/v2/wikis/${int(wikiId)}/attachments") => wikis.addAttachment(wikiId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/attachments/${int(attachmentId)}") => wikis.downloadAttachments(wikiId, attachmentId)
+    case DELETE(p"/api/v2/wikis/${int(wikiId)}/attachments/${int(attachmentId)}") => wikis.deleteAttachment(wikiId, attachmentId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/sharedFiles") => wikis.sharedFiles(wikiId)
+    case POST(p"/api/v2/wikis/${int(wikiId)}/sharedFiles") => wikis.linkSharedFile(wikiId)
+    case DELETE(p"/api/v2/wikis/${int(wikiId)}/sharedFiles/${int(id)}") => wikis.unlinkSharedFile(wikiId, id)
     case GET(p"/api/v2/priorities") => priorities.list()
     case GET(p"/api/v2/resolutions") => resolutions.list()
     case GET(p"/api/v2/statuses") => statuses.list()

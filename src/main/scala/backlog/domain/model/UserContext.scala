@@ -7,6 +7,7 @@ import backlog.domain.model.issue.{Comment, Issue}
 import backlog.domain.model.licence.Licence
 import backlog.domain.model.project.Project
 import backlog.domain.model.space.{Language, Space, SpaceId, User, UserSetting}
+import backlog.domain.model.wiki.Wiki
 
 /**
  * Who makes the request, in which space, under which licence and language: what every application
@@ -75,4 +76,6 @@ object BacklogUrl {
 
   def commentUrl(baseUrl: String, project: Project, issue: Issue, comment: Comment): String =
     s"${issueUrl(baseUrl, project, issue)}/comments/${comment.id.value}"
+
+  def wikiUrl(baseUrl: String, wiki: Wiki): String = s"$baseUrl/api/v2/wikis/${wiki.id.value}"
 }
