@@ -1,12 +1,10 @@
 package controllers
 
-import java.io.{BufferedReader, InputStreamReader, PrintWriter}
-import java.net.ServerSocket
 import java.nio.file.{Files, Paths}
-import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
+import java.util.concurrent.TimeUnit
 
 import apitest.ApiTest._
-import apitest.Bearer
+import apitest.{Bearer, SmtpListener}
 import backlog.application.job.OptimizingPageIndexApplicationService
 import backlog.domain.model.fulltext.PageIndex
 import org.junit.Assert._
@@ -133,37 +131,15 @@ class WikisTest {
   }
 
   @Test def mailNotifyMailsTheProjectsMembers(): Unit = {
-    val smtp = new ServerSocket(0)
-    val mails = new LinkedBlockingQueue[String]()
-    new Thread {
-      setDaemon(true)
-      override def run(): Unit = scala.util.Try(while (true) {
-        val socket = smtp.accept()
-        val in = new BufferedReader(new InputStreamReader(socket.getInputStream, "UTF-8"))
-        val out = new PrintWriter(socket.getOutputStream)
-        def reply(line: String): Unit = { out.print(line + "\r\n"); out.flush() }
-        reply("220 test")
-        var line = in.readLine()
-        while (line != null && line != "QUIT") {
-          if (line == "DATA") {
-            reply("354 go")
-            mails.add(Iterator.continually(in.readLine()).takeWhile(_ != ".").mkString("\n"))
-          }
-          reply("250 ok")
-          line = in.readLine()
-        }
-        reply("221 bye")
-        socket.close()
-      })
-    }.start()
-    val mailing = build("backlog.mail.smtpHost" -> s"localhost:${smtp.getLocalPort}")
+    val smtp = new SmtpListener
+    val mailing = build("backlog.mail.smtpHost" -> s"localhost:${smtp.port}")
     val project = (json(send(POST, "/api/v2/projects", Seq("name" -> "Mail", "key" -> "WIKIMAIL"), to = mailing)) \ "id").as[Long]
     val member = addUser("wikireader", to = mailing)
     status(send(POST, "/api/v2/projects/WIKIMAIL/users", Seq("userId" -> member.toString), to = mailing))
     assertEquals(CREATED, status(send(POST, "/api/v2/wikis", Seq("projectId" -> project.toString, "name" -> "News", "content" -> "",
       "mailNotify" -> "true"), to = mailing)))
-    assertTrue(Iterator.continually(mails.poll(20, TimeUnit.SECONDS)).takeWhile(_ != null)
+    assertTrue(Iterator.continually(smtp.mails.poll(20, TimeUnit.SECONDS)).takeWhile(_ != null)
       .exists(mail => mail.contains("To: wikireader@example.com") && mail.contains("News")))
-    smtp.close()
+    smtp.stop()
   }
 }

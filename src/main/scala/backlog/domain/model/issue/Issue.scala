@@ -7,7 +7,7 @@ import backlog.domain.model.customfield.{CustomFieldParameter, CustomFieldQuery}
 import backlog.domain.model.file.StoredFileId
 import backlog.domain.model.project._
 import backlog.domain.model.sharedfile.SharedFileId
-import backlog.domain.model.space.{SpaceId, User, UserId}
+import backlog.domain.model.space.{RecentlyViewedRepository, SpaceId, User, UserId}
 import backlog.support.{IOContext, InMemoryStore, Order}
 
 import scala.concurrent.Future
@@ -175,16 +175,7 @@ class IssueRepository {
 }
 
 @Singleton
-class RecentlyViewedIssueRepository {
-  private val data = new InMemoryStore[(UserId, IssueId), RecentlyViewedIssue]
-
-  /** The user's views, newest first. */
-  def viewsOf(userId: UserId)(implicit io: IOContext): Future[List[RecentlyViewedIssue]] =
-    Future(data.values.filter(_.userId == userId).sortBy(-_.updated.toInstant.toEpochMilli))(io.executor)
-
-  def store(view: RecentlyViewedIssue)(implicit io: IOContext): Future[RecentlyViewedIssue] =
-    Future(data.put((view.userId, view.issueId), view))(io.executor)
-}
+class RecentlyViewedIssueRepository extends RecentlyViewedRepository[IssueId, RecentlyViewedIssue](view => (view.userId, view.issueId), _.updated)
 
 @Singleton
 class CommentRepository {

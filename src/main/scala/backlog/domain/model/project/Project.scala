@@ -3,7 +3,7 @@ package backlog.domain.model.project
 import java.time.{LocalDate, ZonedDateTime}
 import javax.inject.Singleton
 
-import backlog.domain.model.space.{SpaceId, User, UserId}
+import backlog.domain.model.space.{RecentlyViewedRepository, SpaceId, User, UserId}
 import backlog.support.{IOContext, InMemoryStore}
 
 import scala.concurrent.Future
@@ -140,16 +140,7 @@ class ProjectUserRepository {
 }
 
 @Singleton
-class RecentlyViewedProjectRepository {
-  private val data = new InMemoryStore[(UserId, ProjectId), RecentlyViewedProject]
-
-  /** The user's views, newest first. */
-  def viewsOf(userId: UserId)(implicit io: IOContext): Future[List[RecentlyViewedProject]] =
-    Future(data.values.filter(_.userId == userId).sortBy(-_.updated.toInstant.toEpochMilli))(io.executor)
-
-  def store(view: RecentlyViewedProject)(implicit io: IOContext): Future[RecentlyViewedProject] =
-    Future(data.put((view.userId, view.projectId), view))(io.executor)
-}
+class RecentlyViewedProjectRepository extends RecentlyViewedRepository[ProjectId, RecentlyViewedProject](view => (view.userId, view.projectId), _.updated)
 
 /**
  * One repository for each of a project's settings: versions, categories and issue types.

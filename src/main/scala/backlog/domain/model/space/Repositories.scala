@@ -69,6 +69,20 @@ class ApiKeyRepository {
 }
 
 /**
+ * What users viewed of one kind of resource: a user's latest view of each, by the user and the
+ * resource's key.
+ */
+abstract class RecentlyViewedRepository[K, V](key: V => (UserId, K), updated: V => java.time.ZonedDateTime) {
+  private val data = new InMemoryStore[(UserId, K), V]
+
+  /** The user's views, newest first. */
+  def viewsOf(userId: UserId)(implicit io: IOContext): Future[List[V]] =
+    Future(data.values.filter(key(_)._1 == userId).sortBy(-updated(_).toInstant.toEpochMilli))(io.executor)
+
+  def store(view: V)(implicit io: IOContext): Future[V] = Future(data.put(key(view), view))(io.executor)
+}
+
+/**
  * The account sign-in service that keeps users' passwords; it lies outside this program.
  */
 trait AccountService {

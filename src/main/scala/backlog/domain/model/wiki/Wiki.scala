@@ -6,7 +6,7 @@ import javax.inject.Singleton
 import backlog.domain.model.file.StoredFileId
 import backlog.domain.model.project.ProjectId
 import backlog.domain.model.sharedfile.SharedFileId
-import backlog.domain.model.space.{SpaceId, User, UserId}
+import backlog.domain.model.space.{RecentlyViewedRepository, SpaceId, User, UserId}
 import backlog.support.{IOContext, InMemoryStore}
 
 import scala.concurrent.Future
@@ -83,13 +83,4 @@ class WikiHistoryRepository {
 }
 
 @Singleton
-class RecentlyViewedWikiRepository {
-  private val data = new InMemoryStore[(UserId, WikiId), RecentlyViewedWiki]
-
-  /** The user's views, newest first. */
-  def viewsOf(userId: UserId)(implicit io: IOContext): Future[List[RecentlyViewedWiki]] =
-    Future(data.values.filter(_.userId == userId).sortBy(-_.updated.toInstant.toEpochMilli))(io.executor)
-
-  def store(view: RecentlyViewedWiki)(implicit io: IOContext): Future[RecentlyViewedWiki] =
-    Future(data.put((view.userId, view.wikiId), view))(io.executor)
-}
+class RecentlyViewedWikiRepository extends RecentlyViewedRepository[WikiId, RecentlyViewedWiki](view => (view.userId, view.wikiId), _.updated)
