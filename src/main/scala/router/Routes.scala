@@ -17,6 +17,7 @@ import controllers.oauth2.OAuth2
 import controllers.project._
 import controllers.pullrequest.PullRequests
 import controllers.space.{Spaces, Users}
+import controllers.star.Stars
 import controllers.temp.TemporaryAttachments
 import controllers.watch.Watchings
 import controllers.webhook.Webhooks
@@ -24,15 +25,16 @@ import controllers.wiki.Wikis
 import play.api.routing.Router
 import play.api.routing.sird._
 
-class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
+class Routes @Inject() (assets: controllers.Assets, cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users, projects: Projects, versions: Versions,
     categories: Categories, issueTypes: IssueTypes, projectMembers: ProjectMembers, files: Files, priorities: Priorities,
     resolutions: Resolutions, statuses: Statuses, activities: Activities, webhooks: Webhooks, groups: Groups, customFields: CustomFields,
     git: GitController, pullRequests: PullRequests, issues: Issues, temporaryAttachments: TemporaryAttachments,
     comments: Comments, notifications: Notifications, watchings: Watchings,
-    wikis: Wikis) extends Router {
+    wikis: Wikis, stars: Stars) extends Router {
 
   def routes: Router.Routes = {
     case OPTIONS(p"/$all*") => cors.preflight(all)
+    case GET(p"/assets/$file*") => assets.at("/public", file)
 
     case GET(p"/api/v2/space") => spaces.index()
     case GET(p"/api/v2/space/image") => spaces.image()
@@ -55,6 +57,9 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/users/${int(userId)}/profile") => users.profile(userId)
     case GET(p"/api/v2/users/${int(userId)}/icon") => users.icon(userId)
     case GET(p"/api/v2/users/${int(userId)}/activities") => activities.listOfUser(userId)
+    case GET(p"/api/v2/users/${int(userId)}/stars") => stars.allStarsOfUser(userId)
+    case GET(p"/api/v2/users/${int(userId)}/stars/count") => stars.countStarsOfUser(userId)
+    case POST(p"/api/v2/stars") => stars.addStar()
     case GET(p"/api/v2/users/${int(userId)}/watchings") => watchings.allWatchingsOfUser(userId)
     case GET(p"/api/v2/users/${int(userId)}/watchings/count" ? q_o"alreadyRead=${bool(alreadyRead)}" & q_o"resourceAlreadyRead=${bool(resourceAlreadyRead)}") =>
       watchings.countWatchingsOfUser(userId, alreadyRead, resourceAlreadyRead)
@@ -158,6 +163,7 @@ class Routes @Inject() (cors: Cors, oauth2: OAuth2, spaces: Spaces, users: Users
     case GET(p"/api/v2/wikis/tags") => wikis.tags()
     case POST(p"/api/v2/wikis/import") => wikis.addForImport()
     case GET(p"/api/v2/wikis/${int(wikiId)}") => wikis.index(wikiId)
+    case GET(p"/api/v2/wikis/${int(wikiId)}/stars") => stars.allStarsOfWiki(wikiId)
     case PATCH(p"/api/v2/wikis/${int(wikiId)}") => wikis.update(wikiId)
     case DELETE(p"/api/v2/wikis/${int(wikiId)}") => wikis.delete(wikiId)
     case GET(p"/api/v2/wikis/${int(wikiId)}/history") => wikis.history(wikiId)

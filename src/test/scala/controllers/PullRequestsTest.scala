@@ -104,6 +104,17 @@ class PullRequestsTest {
     assertEquals(OK, status(send(GET, s"$path/1", headers = Seq(Bearer(user.toLong)), key = None)))
   }
 
+  @Test def pullRequestsAndTheirCommentsTakeStars(): Unit = withRepository("PRSTAR") { path =>
+    val id = (json(add(path, "summary" -> "Starred")) \ "id").as[Long]
+    val comment = (json(send(POST, s"$path/1/comments", Seq("content" -> "nice"))) \ "id").as[Long]
+    assertEquals(NO_CONTENT, status(send(POST, "/api/v2/stars", Seq("pullRequestId" -> id.toString))))
+    assertEquals(NO_CONTENT, status(send(POST, "/api/v2/stars", Seq("pullRequestCommentId" -> comment.toString))))
+    val stars = json(send(GET, "/api/v2/users/1/stars?count=2")).as[List[JsObject]]
+    val urls = stars.map(s => (s \ "url").as[String])
+    assertTrue(urls.toString, urls.head.endsWith(s"$path/1#comment-$comment") && urls(1).endsWith(s"$path/1"))
+    assertEquals("#1 Starred", (stars(1) \ "title").as[String])
+  }
+
   @Test def commentsArePagedCountedAndChanged(): Unit = withRepository("PRCOM") { path =>
     status(add(path))
     val ids = List("a", "b", "c").map(c => (json(send(POST, s"$path/1/comments", Seq("content" -> c))) \ "id").as[Long])

@@ -3,9 +3,11 @@ package backlog.domain.model
 import java.util.UUID
 
 import backlog.domain.model.config.BacklogConfiguration
+import backlog.domain.model.git.GitRepository
 import backlog.domain.model.issue.{Comment, Issue}
 import backlog.domain.model.licence.Licence
 import backlog.domain.model.project.Project
+import backlog.domain.model.pullrequest.PullRequest
 import backlog.domain.model.space.{Language, Space, SpaceId, User, UserSetting}
 import backlog.domain.model.wiki.Wiki
 
@@ -78,4 +80,7 @@ object BacklogUrl {
     s"${issueUrl(baseUrl, project, issue)}/comments/${comment.id.value}"
 
   def wikiUrl(baseUrl: String, wiki: Wiki): String = s"$baseUrl/api/v2/wikis/${wiki.id.value}"
+
+  def pullRequestUrl(baseUrl: String, project: Project, repository: GitRepository, pullRequest: PullRequest): String =
+    s"$baseUrl/api/v2/projects/${project.projectKey}/git/repositories/${repository.name}/pullRequests/${pullRequest.number}"
 }

@@ -9,7 +9,7 @@ import backlog.application.api.git.GitApplicationService
 import backlog.application.api.issue.IssueAccess
 import backlog.application.api.notification.NotificationApplicationService
 import backlog.application.api.space.UserApplicationService
-import backlog.domain.model.UserContext
+import backlog.domain.model.{BacklogUrl, UserContext}
 import backlog.domain.model.activity.ActivityType
 import backlog.domain.model.file.{FileStore, StoredFile, StoredFileKind}
 import backlog.domain.model.git.{GitHost, GitRepository}
@@ -147,7 +147,7 @@ class PullRequestApplicationService @Inject() (
     for {
       _ <- activities.record(project, activityType, content)
       _ <- notifications.notify(project, notifiedUserId, reason, content, None, s"#${pullRequest.number} ${pullRequest.summary}",
-        s"${context.baseUrl}/api/v2/projects/${project.projectKey}/git/repositories/${repository.name}/pullRequests/${pullRequest.number}")
+        BacklogUrl.pullRequestUrl(context.baseUrl, project, repository, pullRequest))
     } yield ()
   }
 

@@ -206,7 +206,7 @@ class WikiApplicationService @Inject() (
     }
 
   /** The page, for a user who may see its project. */
-  private def wikiOf(id: WikiId)(implicit context: UserContext): Future[(Project, Wiki)] =
+  def wikiOf(id: WikiId)(implicit context: UserContext): Future[(Project, Wiki)] =
     for {
       wiki <- wikiRepository.wikiOfId(id)
       project <- projectAccess.readable(wiki.projectId.value.toString)

@@ -183,6 +183,8 @@ class CommentRepository {
 
   def nextId(): CommentId = CommentId(data.nextId())
 
+  def commentOfId(id: CommentId)(implicit io: IOContext): Future[Comment] = data.find(id, "comment")
+
   def commentsOf(issueId: IssueId)(implicit io: IOContext): Future[List[Comment]] =
     Future(data.values.filter(_.issueId == issueId).sortBy(_.id.value))(io.executor)
 

@@ -76,6 +76,8 @@ class PullRequestRepository {
 
   def nextId(): PullRequestId = PullRequestId(data.nextId())
 
+  def pullRequestOfId(id: PullRequestId)(implicit io: IOContext): Future[PullRequest] = data.find(id, "pull request")
+
   /** The repository's pull requests, newest first. */
   def pullRequestsOf(repositoryId: GitRepositoryId)(implicit io: IOContext): Future[List[PullRequest]] =
     Future(data.values.filter(_.repositoryId == repositoryId).sortBy(-_.number))(io.executor)
@@ -100,6 +102,8 @@ class PullRequestCommentRepository {
   private val data = new InMemoryStore[PullRequestCommentId, PullRequestComment]
 
   def nextId(): PullRequestCommentId = PullRequestCommentId(data.nextId())
+
+  def commentOfId(id: PullRequestCommentId)(implicit io: IOContext): Future[PullRequestComment] = data.find(id, "comment")
 
   def commentsOf(pullRequestId: PullRequestId)(implicit io: IOContext): Future[List[PullRequestComment]] =
     Future(data.values.filter(_.pullRequestId == pullRequestId).sortBy(_.id.value))(io.executor)
