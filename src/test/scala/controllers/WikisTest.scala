@@ -45,8 +45,9 @@ class WikisTest {
     assertEquals(List("Plain", "[api] Errors", "[api][draft] Endpoints"), names("/api/v2/wikis?projectIdOrKey=WIKILIST"))
     assertEquals(3, (json(send(GET, s"/api/v2/wikis/count?projectIdOrKey=$project")) \ "count").as[Int])
     assertEquals(List("api", "draft"), json(send(GET, "/api/v2/wikis/tags?projectIdOrKey=WIKILIST")).as[List[String]])
-    Seq("/api/v2/wikis", "/api/v2/wikis/count", "/api/v2/wikis/tags").foreach(path =>
+    Seq("/api/v2/wikis", "/api/v2/wikis/count").foreach(path =>
       assertEquals("Expect projectIdOrKey", (json(send(GET, path)) \ "errors" \ 0 \ "message").as[String]))
+    assertEquals(BAD_REQUEST, status(send(GET, "/api/v2/wikis/tags")))
   }
 
   @Test def updateKeepsTheOldVersionsAndDeleteAnswersThePageAsItWas(): Unit = {

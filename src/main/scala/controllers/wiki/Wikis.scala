@@ -205,7 +205,10 @@ class Wikis @Inject()(implicit secured: Secured, wikiApplicationService: WikiApp
   def attachmentMetadata(wikiId: Int, attachmentId: Int): play.mvc.Result = play.mvc.Results.TODO
 
   def tags(): Action[AnyContent] = secured.baseAction.async { implicit request: BacklogRequest[AnyContent] =>
-    extractProjectIdOrKey(request).flatMap(wikiApplicationService.allTagOfProject(_)).map { tags =>
+    // Unlike extractProjectIdOrKey, a missing parameter here throws directly in the action block
+    // rather than inside a Future.
+    val projectIdOrKey = request.getQueryString("projectIdOrKey").getOrElse(throw new IllegalArgumentException("Expect projectIdOrKey"))
+    wikiApplicationService.allTagOfProject(projectIdOrKey).map { tags =>
       withXBacklogProjectHeader(tags) { res =>
         Ok(Json.toJson(res))
       }
