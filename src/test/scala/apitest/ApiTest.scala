@@ -29,9 +29,12 @@ class PaidLicenceService extends LicenceService {
  * it with the seed administrator's API key.
  */
 object ApiTest {
-  /** Started as the current application, as the multipart body parser of uploads asks for one. */
+  /**
+   * Started as the current application, as the multipart body parser of uploads asks for one; its
+   * Git repositories in an absolute folder.
+   */
   lazy val app: Application = {
-    val started = build()
+    val started = build("backlog.git.root" -> java.nio.file.Files.createTempDirectory("git").toFile.getAbsolutePath)
     play.api.Play.start(started)
     started
   }

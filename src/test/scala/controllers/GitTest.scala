@@ -18,7 +18,7 @@ class GitTest {
 
   /**
    * Runs the test on the project with a bare repository app.git, two branches pushed to it, and an
-   * empty one, under the configured root; the project's folder goes afterwards.
+   * empty one, under the configured root, an absolute folder; the project's folder goes afterwards.
    */
   private def withRepositories(key: String)(test: (Long, Int) => Unit): Unit = {
     val projectId = (json(send(POST, "/api/v2/projects", Seq("name" -> key, "key" -> key))) \ "id").as[Long]

@@ -85,11 +85,13 @@ class IssuesTest {
   }
 
   @Test def deleteAnswersTheIssueAsItWas(): Unit = {
-    addIssue(addProject("DELI"), addIssueType("DELI"), "Gone", "attachmentId[]" -> uploaded("g.txt", "gone").toString)
+    val (project, bug) = (addProject("DELI"), addIssueType("DELI"))
+    addIssue(project, bug, "Gone", "attachmentId[]" -> uploaded("g.txt", "gone").toString)
     val deleted = json(send(DELETE, "/api/v2/issues/DELI-1"))
     assertEquals(("Gone", 1), ((deleted \ "summary").as[String], (deleted \ "attachments").as[List[JsObject]].size))
     assertEquals(NOT_FOUND, status(send(GET, "/api/v2/issues/DELI-1")))
     assertEquals(0L, (json(send(GET, "/api/v2/projects/DELI/diskUsage")) \ "issue").as[Long])
+    assertEquals("DELI-2", (addIssue(project, bug, "Next") \ "issueKey").as[String])
   }
 
   @Test def searchTakesTheConditionsSortAndPage(): Unit = {

@@ -12,6 +12,10 @@ class BacklogConfigurationInPlay(environment: Environment, configuration: Config
 
   private val conf = configuration.getConfig("backlog").getOrElse(Configuration.empty).underlying
 
+  /** A folder setting: an absolute path as it stands, a relative one under the program's root folder. */
+  private def folder(path: String): java.io.File =
+    if (new java.io.File(path).isAbsolute) new java.io.File(path) else environment.getFile(path)
+
   val envname: String = conf.getString("envname")
 
   val isProd: Boolean = environment.mode == Mode.Prod
@@ -20,8 +24,8 @@ class BacklogConfigurationInPlay(environment: Environment, configuration: Config
 
   val scheme: String = conf.getString("scheme")
 
-  /** The file of confidential client hosts, relative to the program's root folder. */
-  val oauth2ConfidentialClientHosts: String = environment.getFile(conf.getString("oauth2.confidentialClientHosts")).getPath
+  /** The file of confidential client hosts. */
+  val oauth2ConfidentialClientHosts: String = folder(conf.getString("oauth2.confidentialClientHosts")).getPath
 
   val oauth2AccessTokenLifeSeconds: Long = conf.getLong("oauth2.accessTokenLifeSeconds")
 
@@ -32,13 +36,13 @@ class BacklogConfigurationInPlay(environment: Environment, configuration: Config
   val webdav = WebdavConfiguration(
     conf.getString("webdav.host"),
     if (conf.hasPath("webdav.port")) Some(conf.getInt("webdav.port")) else None,
-    environment.getFile(conf.getString("webdav.root")).getPath)
+    folder(conf.getString("webdav.root")).getPath)
 
-  val gitRoot: String = environment.getFile(conf.getString("git.root")).getPath
+  val gitRoot: String = folder(conf.getString("git.root")).getPath
 
   val mail = MailConfiguration(conf.getString("mail.smtpHost"), conf.getInt("mail.connectionTimeout"), conf.getInt("mail.readTimeout"))
 
-  val s3 = S3Configuration(conf.getBoolean("s3.userIconEnable"), environment.getFile(conf.getString("s3.imageDirectory")).getPath)
+  val s3 = S3Configuration(conf.getBoolean("s3.userIconEnable"), folder(conf.getString("s3.imageDirectory")).getPath)
 
   val seed = SeedConfiguration(
     conf.getString("seed.spaceKey"),

@@ -153,6 +153,7 @@ case class FindIssueQuery(
 @Singleton
 class IssueRepository {
   private val data = new InMemoryStore[IssueId, Issue]
+  private val lastKeyIds = scala.collection.mutable.Map.empty[ProjectId, Long]
 
   def nextId(): IssueId = IssueId(data.nextId())
 
@@ -161,10 +162,11 @@ class IssueRepository {
   def issuesOfSpace(spaceId: SpaceId)(implicit io: IOContext): Future[List[Issue]] =
     Future(data.values.filter(_.spaceId == spaceId).sortBy(_.id.value))(io.executor)
 
-  /** Stores a new issue of the project with the project's next number. */
+  /** Stores a new issue of the project with the project's next number, never one given before. */
   def add(projectId: ProjectId)(create: Long => Issue)(implicit io: IOContext): Future[Issue] = Future {
     data.synchronized {
-      val issue = create(data.values.filter(_.projectId == projectId).map(_.keyId).foldLeft(0L)(math.max) + 1)
+      val issue = create(lastKeyIds.getOrElse(projectId, 0L) + 1)
+      lastKeyIds(projectId) = issue.keyId
       data.put(issue.id, issue)
     }
   }(io.executor)
