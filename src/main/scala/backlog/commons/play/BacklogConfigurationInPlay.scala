@@ -12,9 +12,11 @@ class BacklogConfigurationInPlay(environment: Environment, configuration: Config
 
   private val conf = configuration.getConfig("backlog").getOrElse(Configuration.empty).underlying
 
-  /** A folder setting: an absolute path as it stands, a relative one under the program's root folder. */
-  private def folder(path: String): java.io.File =
-    if (new java.io.File(path).isAbsolute) new java.io.File(path) else environment.getFile(path)
+  /** The path of a folder setting: an absolute path as it stands, a relative one under the program's root folder. */
+  private def folder(key: String): String = {
+    val file = new java.io.File(conf.getString(key))
+    (if (file.isAbsolute) file else environment.getFile(file.getPath)).getPath
+  }
 
   val envname: String = conf.getString("envname")
 
@@ -25,7 +27,7 @@ class BacklogConfigurationInPlay(environment: Environment, configuration: Config
   val scheme: String = conf.getString("scheme")
 
   /** The file of confidential client hosts. */
-  val oauth2ConfidentialClientHosts: String = folder(conf.getString("oauth2.confidentialClientHosts")).getPath
+  val oauth2ConfidentialClientHosts: String = folder("oauth2.confidentialClientHosts")
 
   val oauth2AccessTokenLifeSeconds: Long = conf.getLong("oauth2.accessTokenLifeSeconds")
 
@@ -36,13 +38,13 @@ class BacklogConfigurationInPlay(environment: Environment, configuration: Config
   val webdav = WebdavConfiguration(
     conf.getString("webdav.host"),
     if (conf.hasPath("webdav.port")) Some(conf.getInt("webdav.port")) else None,
-    folder(conf.getString("webdav.root")).getPath)
+    folder("webdav.root"))
 
-  val gitRoot: String = folder(conf.getString("git.root")).getPath
+  val gitRoot: String = folder("git.root")
 
   val mail = MailConfiguration(conf.getString("mail.smtpHost"), conf.getInt("mail.connectionTimeout"), conf.getInt("mail.readTimeout"))
 
-  val s3 = S3Configuration(conf.getBoolean("s3.userIconEnable"), folder(conf.getString("s3.imageDirectory")).getPath)
+  val s3 = S3Configuration(conf.getBoolean("s3.userIconEnable"), folder("s3.imageDirectory"))
 
   val seed = SeedConfiguration(
     conf.getString("seed.spaceKey"),
