@@ -1,8 +1,8 @@
 /*
  * Play error handler that turns every failure into a JSON ApiErrorResponse. All client errors come
  * back as 400: an unrouted path reports NoResourceError, and any other status reports
- * InvalidRequestError with Play's message. Server errors become 500 with InternalError and expose
- * no exception detail.
+ * InvalidRequestError with Play's message. Server errors are logged and become 500 with InternalError,
+ * exposing no exception detail.
  */
 package controllers
 
@@ -34,6 +34,7 @@ class ErrorHandler extends HttpErrorHandler {
   }
 
   override def onServerError(request: RequestHeader, exception: Throwable): Future[Result] = {
+    Logger.error(s"ServerError: ${request.method} ${request.path}", exception)
     Future.successful(
       Results.InternalServerError(Json.toJson(ApiErrorResponse("Internal error.", BacklogApiError.InternalError.code, "")))
     )

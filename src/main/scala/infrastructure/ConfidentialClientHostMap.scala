@@ -16,7 +16,10 @@ class ConfidentialClientHostMap @Inject() (configuration: BacklogConfiguration) 
 
   val source = configuration.oauth2ConfidentialClientHosts
 
-  lazy val lines = Source.fromFile(new File(source), "UTF-8").getLines()
+  lazy val lines = {
+    val file = Source.fromFile(new File(source), "UTF-8")
+    try file.getLines().toList finally file.close()
+  }
 
   // Lines that cannot be resolved to an address are skipped
   private lazy val addresses: Set[InetAddress] = lines.filter(!_.startsWith("#")).flatMap { line =>
@@ -25,9 +28,8 @@ class ConfidentialClientHostMap @Inject() (configuration: BacklogConfiguration) 
 
   lazy val entries: Set[Int] = addresses.map(_.hashCode())
 
-  // An empty host list accepts every address
-  def contains(remoteIp: InetAddress): Boolean = if (addresses.isEmpty) true
-  else addresses contains remoteIp
+  // An empty host list accepts no address
+  def contains(remoteIp: InetAddress): Boolean = addresses contains remoteIp
 
   def testConfidentialClientHost(request: Request[_]): Boolean =
     RequestSupport.remoteIps(request).exists(contains(_))

@@ -43,9 +43,10 @@ class BacklogCoreModule(
       }
     }
     catch {
-      // Errors are logged, not rethrown, so startup keeps the bindings made before the failure.
+      // Errors are logged and rethrown, so startup fails rather than run with bindings missing.
       case e: Throwable =>
         Logger.error("", e)
+        throw e
     }
   }
 }

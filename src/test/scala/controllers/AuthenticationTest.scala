@@ -43,6 +43,21 @@ class AuthenticationTest {
   @Test def addressOutsideTheSpaceListAnswers403(): Unit = {
     assertEquals(FORBIDDEN, status(send(GET, "/api/v2/space", remoteAddress = "192.0.2.10")))
     assertEquals(OK, status(send(GET, "/api/v2/space", remoteAddress = "127.0.0.2")))
+    val noHosts = java.io.File.createTempFile("hosts", "")
+    val noConfidentialHosts = ApiTest.build("backlog.oauth2.confidentialClientHosts" -> noHosts.getAbsolutePath)
+    try assertEquals(FORBIDDEN, status(send(GET, "/api/v2/space", remoteAddress = "192.0.2.10", to = noConfidentialHosts)))
+    finally noConfidentialHosts.stop()
+  }
+
+  @Test def serverErrorsAreLoggedAndAnswer500(): Unit = {
+    val logged = new ch.qos.logback.core.read.ListAppender[ch.qos.logback.classic.spi.ILoggingEvent]
+    val logger = org.slf4j.LoggerFactory.getLogger("application").asInstanceOf[ch.qos.logback.classic.Logger]
+    logged.start()
+    logger.addAppender(logged)
+    try {
+      assertEquals(INTERNAL_SERVER_ERROR, status(app.errorHandler.onServerError(FakeRequest(GET, "/api/v2/space"), new RuntimeException("broken"))))
+      assertTrue(logged.list.toArray.exists(_.asInstanceOf[ch.qos.logback.classic.spi.ILoggingEvent].getThrowableProxy.getMessage == "broken"))
+    } finally logger.detachAppender(logged)
   }
 
   @Test def bearerTokensAreCheckedForExpiryClientAndHost(): Unit = {

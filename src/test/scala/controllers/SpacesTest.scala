@@ -19,6 +19,7 @@ class SpacesTest {
     val space = json(send(GET, "/api/v2/space"))
     assertEquals("nulab", (space \ "spaceKey").as[String])
     assertEquals(1L, (space \ "ownerId").as[Long])
+    assertEquals(NOT_FOUND, status(send(GET, "/api/v2/space?spaceKey=other")))
   }
 
   @Test def environmentNamesTheSettingAndTheSpace(): Unit = {

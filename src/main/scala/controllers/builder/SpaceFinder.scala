@@ -2,7 +2,7 @@
  * Play action builder that attaches a Space to each request before the action body runs. refine
  * asks resolveSpace for the space and wraps the request in a SpaceRequest on success; any failure
  * ends the request with a 404 JSON error. In production the space comes from the apiKey query
- * parameter, otherwise from the request URI.
+ * parameter, otherwise from the spaceKey query parameter of the request URI.
  */
 package controllers.builder
 
@@ -35,7 +35,7 @@ case class SpaceFinder @Inject()
  spaceRepository: SpaceRepository)
   extends ActionBuilder[SpaceRequest] with ActionRefiner[Request, SpaceRequest] {
 
-  private val spaceKeyRegex = """spaceKey=([^&]+)""".r
+  private val spaceKeyRegex = """spaceKey=([^&]+)""".r.unanchored
 
   override protected def refine[A](request: Request[A]): Future[Either[Result, SpaceRequest[A]]] = {
     resolveSpace(request).map { space =>
@@ -73,7 +73,7 @@ case class SpaceFinder @Inject()
     } else {
       request.uri match {
         case spaceKeyRegex(spaceKey) => spaceApplicationService.spaceOfKey(spaceKey)
-        // A URI that does not match the pattern falls back to the space keyed nulab.
+        // A URI without a spaceKey parameter falls back to the space keyed nulab.
         case _ => spaceApplicationService.spaceOfKey("nulab")
       }
     }

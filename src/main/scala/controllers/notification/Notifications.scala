@@ -41,7 +41,7 @@ class Notifications @Inject()(secured:Secured, notificationApplicationService:No
 
   def count(alreadyRead:Option[Boolean], resourceAlreadyRead:Option[Boolean]) = secured.baseAction.async { implicit request =>
     notificationApplicationService.countNotification(alreadyRead, resourceAlreadyRead).map { count =>
-      Ok(Json.obj("count" -> count)).as(HTML)
+      Ok(Json.obj("count" -> count)).as(JSON)
     }
   }
 

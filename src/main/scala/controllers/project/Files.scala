@@ -38,9 +38,8 @@ class Files @Inject() (secured: Secured, sharedFileApplicationService: SharedFil
   def downloadFile(projectIdOrKey: String, sharedFileId: Int): Action[AnyContent] = secured.baseAction.async { implicit request =>
     sharedFileApplicationService.downloadFile(projectIdOrKey, SharedFileId(sharedFileId)).map { file =>
       val result = sendFileEnumerator(file.data._1.name, Enumerator.fromStream(file.data._2), file.data._1.size)
-      // Content-Length and the project header are added only when the size is known; otherwise the
-      // bare streamed result is returned.
-      file.data._1.size.map(size => withXBacklogProjectHeader(result.withHeaders(CONTENT_LENGTH -> size.toString), file.project.id)).getOrElse(result)
+      // Content-Length is added only when the size is known; the project header always is.
+      withXBacklogProjectHeader(file.data._1.size.map(size => result.withHeaders(CONTENT_LENGTH -> size.toString)).getOrElse(result), file.project.id)
     }
   }
 }

@@ -57,7 +57,8 @@ class Users @Inject()(secured: Secured,
       // Local icons are streamed with a Last-Modified header read from the URL's connection, so
       // clients can use their cached copy.
       case LocalImageResource(_, url) =>
-        sendWithLastModified(lastModified = url.openConnection().getLastModified) {
+        val connection = url.openConnection()
+        sendWithLastModified(lastModified = try connection.getLastModified finally connection.getInputStream.close()) {
           // The download name is the last path segment, so a URL ending in icons/42.png is sent as
           // 42.png.
           sendFileEnumerator(Paths.get(url.getPath).getFileName.toString, Enumerator.fromStream(url.openStream()))
