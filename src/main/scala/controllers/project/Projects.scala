@@ -69,7 +69,8 @@ class Projects @Inject() (
     projectApplicationService.projectImage(projectIdOrKey).map { resource =>
       withXBacklogProjectHeader(resource) {
         case LocalImageResource(_, url) =>
-          sendWithLastModified(lastModified = url.openConnection().getLastModified) {
+          val connection = url.openConnection()
+          sendWithLastModified(lastModified = try connection.getLastModified finally connection.getInputStream.close()) {
             sendFileEnumerator(Paths.get(url.getPath).getFileName.toString, Enumerator.fromStream(url.openStream()))
           }
         case RemoteImageResource(_, url) => Redirect(url.toString)
