@@ -69,10 +69,10 @@ class Issues @Inject() (implicit secured: Secured,
         AddIssueCommandForm(customFields.data).fromRequest(request)
       } { command =>
         issueApplicationService.addIssue(command, executeNotification = true).map { issue =>
-          withXBacklogProjectHeader(issue) { project =>
+          withXBacklogProjectHeader(issue) { payload =>
             // The Location header is built from the request's base URL, the new issue's project,
             // and the issue field of the value that withXBacklogProjectHeader passes to the block.
-            Created(Json.toJson(issue.data)).withHeaders(LOCATION -> backlog.domain.model.BacklogUrl.issueUrl(request.userContext.baseUrl, issue.project, project.issue))
+            Created(Json.toJson(issue.data)).withHeaders(LOCATION -> backlog.domain.model.BacklogUrl.issueUrl(request.userContext.baseUrl, issue.project, payload.issue))
           }
         }
       }
@@ -91,10 +91,10 @@ class Issues @Inject() (implicit secured: Secured,
         UpdateIssueCommandForm(customFields.data).fromRequest(request)
       } { command =>
         issueApplicationService.updateIssue(issueIdOrKey, command).map { updated =>
-          withXBacklogProjectHeader(updated) { project =>
-            // The response body is the value passed to the block by withXBacklogProjectHeader, not
-            // the updated issue itself.
-            Ok(Json.toJson(project))
+          withXBacklogProjectHeader(updated) { payload =>
+            // The response body is the payload passed to the block by withXBacklogProjectHeader, not
+            // the resource holding it.
+            Ok(Json.toJson(payload))
           }
         }
       }
@@ -251,8 +251,8 @@ class Issues @Inject() (implicit secured: Secured,
         ImportIssueCommandForm(customFields.data).fromRequest(request)
       } { command =>
         issueApplicationService.importIssue(command).map { issue =>
-          withXBacklogProjectHeader(issue) { project =>
-            Created(Json.toJson(issue.data)).withHeaders(LOCATION -> backlog.domain.model.BacklogUrl.issueUrl(request.userContext.baseUrl, issue.project, project.issue))
+          withXBacklogProjectHeader(issue) { payload =>
+            Created(Json.toJson(issue.data)).withHeaders(LOCATION -> backlog.domain.model.BacklogUrl.issueUrl(request.userContext.baseUrl, issue.project, payload.issue))
           }
         }
       }
@@ -271,8 +271,8 @@ class Issues @Inject() (implicit secured: Secured,
         UpdateImportIssueCommandForm(customFields.data).fromRequest(request)
       } { command =>
         issueApplicationService.updateImportIssue(issueIdOrKey, command).map { updated =>
-          withXBacklogProjectHeader(updated) { project =>
-            Ok(Json.toJson(project))
+          withXBacklogProjectHeader(updated) { payload =>
+            Ok(Json.toJson(payload))
           }
         }
       }

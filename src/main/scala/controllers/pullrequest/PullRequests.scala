@@ -76,8 +76,8 @@ class PullRequests @Inject() ()(
   def add(projectIdOrKey: String, repoIdOrName: String) = secured.baseAction.async { implicit request =>
     executeAsync(AddPullRequestCommandForm.fromRequest(request)) { command =>
       for {
-        pullRequests <- pullRequestApplicationService.addPullRequest(projectIdOrKey, repoIdOrName, command)
-      } yield withXBacklogProjectHeader(pullRequests) { res =>
+        pullRequest <- pullRequestApplicationService.addPullRequest(projectIdOrKey, repoIdOrName, command)
+      } yield withXBacklogProjectHeader(pullRequest) { res =>
         // Creation answers 201 Created with the new pull request as the body, whereas update
         // answers 200 Ok.
         Created(Json.toJson(res))
@@ -151,12 +151,12 @@ class PullRequests @Inject() ()(
   def downloadAttachment(projectIdOrKey: String, repoIdOrName: String, number: Int, attachmentId: Int) = secured.baseAction.async { implicit request =>
     for {
       // The service yields a pair of the attachment record and an input stream of its content.
-      attachmentAndTmp <- pullRequestApplicationService.downloadAttachment(projectIdOrKey, repoIdOrName, number, PullRequestAttachmentId(attachmentId))
-    } yield withXBacklogProjectHeader(attachmentAndTmp) {
-      case (attachment, tmp) =>
+      attachmentAndContent <- pullRequestApplicationService.downloadAttachment(projectIdOrKey, repoIdOrName, number, PullRequestAttachmentId(attachmentId))
+    } yield withXBacklogProjectHeader(attachmentAndContent) {
+      case (attachment, content) =>
         // Enumerator.fromStream reads the stream in chunks, so the file is not held in memory
         // whole; the record's name and size are handed to sendFileEnumerator along with it.
-        sendFileEnumerator(attachment.name, Enumerator.fromStream(tmp), Some(attachment.size))
+        sendFileEnumerator(attachment.name, Enumerator.fromStream(content), Some(attachment.size))
     }
   }
 
