@@ -8,7 +8,7 @@
 package controllers.customfield
 
 import backlog.application.api.customfield._
-import backlog.domain.model.customfield.definition.CustomFieldValidator
+import backlog.domain.model.customfield.definition.{CustomFieldType, CustomFieldValidator}
 import backlog.commons.play.data.BacklogForms._
 import controllers.support.FormSupport
 import play.api.data.Form
@@ -31,10 +31,11 @@ object AddCustomFieldCommandForm {
     AddCustomFieldRequest.bindFromRequest()(request).fold(
       formWithErrors => Left(formWithErrors.errors),
       typeId => typeId match {
-        case 1 | 2 => AddTextCustomFieldCommandForm.fromRequest(request)
-        case 3     => AddNumericCustomFieldCommandForm.fromRequest(request)
-        case 4     => AddDateCustomFieldCommandForm.fromRequest(request)
-        case 5 | 6 | 7 | 8 => AddListCustomFieldCommandForm.fromRequest(request)
+        case CustomFieldType.InputTextFieldType.id | CustomFieldType.TextAreaFieldType.id => AddTextCustomFieldCommandForm.fromRequest(request)
+        case CustomFieldType.NumericFieldType.id => AddNumericCustomFieldCommandForm.fromRequest(request)
+        case CustomFieldType.DateFieldType.id => AddDateCustomFieldCommandForm.fromRequest(request)
+        case CustomFieldType.SingleListFieldType.id | CustomFieldType.MultiListFieldType.id | CustomFieldType.CheckBoxFieldType.id |
+             CustomFieldType.RadioFieldType.id => AddListCustomFieldCommandForm.fromRequest(request)
       }
     )
   }
