@@ -15,7 +15,7 @@ import backlog.domain.model.job.JobService
 class UnIndexingIssueJobActor @Inject() (configuration: BacklogConfiguration, jobService: JobService, job: UnIndexingIssueJob) extends Actor {
   override def receive: Receive = {
     // Only Run is matched, so any other message goes unhandled.
-    case _ @ Run => doUnIndexing
+    case Run => doUnIndexing
   }
 
   def doUnIndexing: Unit = {

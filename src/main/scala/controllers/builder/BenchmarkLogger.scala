@@ -17,11 +17,11 @@ object BenchmarkLogger extends ActionBuilder[BacklogRequest] {
 
   override def invokeBlock[A](request: Request[A], block: (BacklogRequest[A]) => Future[Result]): Future[Result] = {
     request match {
-      case r: BacklogRequest[_] =>
+      case r: BacklogRequest[A] =>
         if (Logger.isWarnEnabled) {
-          benchmark(r.asInstanceOf[BacklogRequest[A]], block, 1000)
+          benchmark(r, block, 1000)
         } else {
-          block(r.asInstanceOf[BacklogRequest[A]])
+          block(r)
         }
       case _ =>
         // A request of any other type fails the future with InternalError, and the block is never

@@ -285,9 +285,8 @@ class Issues @Inject() (implicit secured: Secured,
    */
   private def extractProjectId(request: Request[_]): Future[ProjectId] = {
     Future {
-      {
-        Form(single("projectId" -> BacklogForms.projectIdValue)).bindFromRequest()(request).value
-      }.getOrElse(throw new IllegalArgumentException("Expect projectId."))
+      Form(single("projectId" -> BacklogForms.projectIdValue)).bindFromRequest()(request).value
+        .getOrElse(throw new IllegalArgumentException("Expect projectId."))
     }
   }
 

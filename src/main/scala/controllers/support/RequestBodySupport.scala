@@ -28,13 +28,13 @@ trait RequestBodySupport[T] {
     request.body match {
       // With Map ++, the right side wins on duplicate keys, so a query-string value replaces a
       // body field of the same name.
-      case f if f.isInstanceOf[AnyContent] && (f.asInstanceOf[AnyContent]).asFormUrlEncoded.isDefined => fromMap((f.asInstanceOf[AnyContent]).asFormUrlEncoded.get ++ request.queryString)
-      case f if f.isInstanceOf[AnyContent] && (f.asInstanceOf[AnyContent]).asMultipartFormData.isDefined => fromMap((f.asInstanceOf[AnyContent]).asMultipartFormData.get.asFormUrlEncoded ++ request.queryString)
-      case f if f.isInstanceOf[AnyContent] && (f.asInstanceOf[AnyContent]).asJson.isDefined => fromJson((f.asInstanceOf[AnyContent]).asJson.get)
+      case f: AnyContent if f.asFormUrlEncoded.isDefined => fromMap(f.asFormUrlEncoded.get ++ request.queryString)
+      case f: AnyContent if f.asMultipartFormData.isDefined => fromMap(f.asMultipartFormData.get.asFormUrlEncoded ++ request.queryString)
+      case f: AnyContent if f.asJson.isDefined => fromJson(f.asJson.get)
       // A plain Map body is used as is, without merging the query string.
-      case f if f.isInstanceOf[Map[_, _]] => fromMap(f.asInstanceOf[Map[String, Seq[String]]])
-      case f if f.isInstanceOf[MultipartFormData[_]] => fromMap(f.asInstanceOf[MultipartFormData[Any]].asFormUrlEncoded ++ request.queryString)
-      case f if f.isInstanceOf[JsValue] => fromJson(f.asInstanceOf[JsValue])
+      case f: Map[_, _] => fromMap(f.asInstanceOf[Map[String, Seq[String]]])
+      case f: MultipartFormData[_] => fromMap(f.asFormUrlEncoded ++ request.queryString)
+      case f: JsValue => fromJson(f)
       case _  => fromMap(request.queryString)
     }
   }
